@@ -1,0 +1,7 @@
+package com.lorretra.xysdk.listener;
+
+public interface IPayListener {
+    void onSuccess();
+
+    void onFailure();
+}

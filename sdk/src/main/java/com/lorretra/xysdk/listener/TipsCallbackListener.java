@@ -1,0 +1,5 @@
+package com.lorretra.xysdk.listener;
+
+public interface TipsCallbackListener {
+    void onTipsFinished();
+}

@@ -1,0 +1,5 @@
+package com.lorretra.xysdk.tools;
+
+public interface LogoutCallback {
+    void success();
+}

@@ -1,0 +1,7 @@
+package com.lorretra.xysdk.tools;
+
+public interface NameValuePair {
+    String getName();
+
+    String getValue();
+}
