@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * after the internal rebate, asks the server for the final price, and turns payment outcomes into
  * payStatus. The host reads payStatus through onPayCallback.
  */
-public class NewPayFragment extends PageFragment implements CouponsFragment.ICouponSelectListener, IPayListener,
+public class NewPayFragment extends PageFragment implements SdkUserCouponsFragment.ICouponSelectListener, IPayListener,
         PayActionItemView.OnActionCheckedListener {
     private static final Map<Integer, Long> mapFreezeCoupon = new HashMap<>();
     private TextView backBtn;

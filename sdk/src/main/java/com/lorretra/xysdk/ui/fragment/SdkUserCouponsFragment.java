@@ -46,7 +46,7 @@ public class SdkUserCouponsFragment extends PageFragment {
         tvTitle = view.findViewById(MResource.getWidgetId(mContext,"tv_title"));
     }
 
-    private CouponsFragment.ICouponSelectListener listener;
+    private ICouponSelectListener listener;
     private boolean bCanSelect = false;
     private int ticketId = -1;
     private int productPrice = 0;
@@ -134,7 +134,7 @@ public class SdkUserCouponsFragment extends PageFragment {
         couponsAdapter.notifyDataSetChanged();
     }
   
-    public void setSelectListener(CouponsFragment.ICouponSelectListener couponSelectListener){
+    public void setSelectListener(ICouponSelectListener couponSelectListener){
         listener = couponSelectListener;
     }
     /**
