@@ -87,6 +87,12 @@ public class PlatformServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         CoreApi.register(this);
+        PayApi.register(this);
+        CenterApi.register(this);
+        CenterContentApi.register(this);
+        AccountApi.register(this);
+        DownloadApi.register(this);
+        FloatApi.register(this);
     }
 
     /** Reads the data file and starts listening on a free loopback port. */
@@ -112,6 +118,18 @@ public class PlatformServer {
         if (login) {
             needLogin.add(path);
         }
+    }
+
+    /** An unsigned endpoint that answers with a file's bytes (null: 404). */
+    public interface FileRoute {
+        byte[] bytes(Request request) throws Exception;
+    }
+
+    private final Map<String, FileRoute> files = new HashMap<>();
+
+    /** Adds a file endpoint; a "Range: bytes=N-" request gets 206 with the bytes from N on. */
+    public void routeFile(String path, FileRoute route) {
+        files.put(path, route);
     }
 
     /** Adds an endpoint that takes requests without a signature (statistics, files, pages). */
@@ -167,6 +185,10 @@ public class PlatformServer {
 
     private void handle(HttpExchange exchange) {
         String path = exchange.getRequestURI().getPath();
+        if (files.containsKey(path)) {
+            sendFile(exchange, path);
+            return;
+        }
         int status = 200;
         byte[] body;
         String type = "application/json; charset=UTF-8";
@@ -198,6 +220,27 @@ public class PlatformServer {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void sendFile(HttpExchange exchange, String path) {
+        try {
+            byte[] bytes = files.get(path).bytes(new Request(parse(exchange), null, null));
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            int status = bytes == null ? 404 : from >= bytes.length && from > 0 ? 416 : from > 0 ? 206 : 200;
+            log("file " + exchange.getRequestURI() + " " + status + (range == null ? "" : " " + range));
+            if (status == 206) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
+            }
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(status, status < 300 && bytes.length > from ? bytes.length - from : -1);
+            if (status < 300) {
+                exchange.getResponseBody().write(bytes, from, bytes.length - from);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        exchange.close();
     }
 
     private JsonElement answer(String path, Map<String, String> params) throws Exception {

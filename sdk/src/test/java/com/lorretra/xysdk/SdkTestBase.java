@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.lorretra.xysdk.config.XYSDKConfig;
 import com.lorretra.xysdk.config.XYSDKInterface;
 import com.lorretra.xysdk.listener.BaseRequestListener;
+import com.lorretra.xysdk.tools.AccountManage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,6 +43,10 @@ public abstract class SdkTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // each test is a new game process: XYSDK's static wait dialog belongs to an earlier test's activity
+        java.lang.reflect.Field dialog = XYSDK.class.getDeclaredField("loading_dialog");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
         server = PlatformServer.start();
         pointSdkAt(server.url());
         game = Robolectric.buildActivity(Activity.class).setup().get();
@@ -91,7 +96,7 @@ public abstract class SdkTestBase {
         waitFor(() -> initCode != 0);
     }
 
-    /** Init with the right secret, then the login request and state the SDK keeps after a login. */
+    /** Init with the right secret, then the login request, state and saved account a login leaves. */
     protected void initAndLogin(String username, String password) {
         init(SECRET);
         final String[] answer = new String[1];
@@ -108,6 +113,7 @@ public abstract class SdkTestBase {
             throw new IllegalStateException(e);
         }
         XYSDKConfig.isLogin = true;
+        AccountManage.saveAccount(username, password);
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

@@ -1,20 +1,29 @@
 package com.lorretra.xysdk.config;
 
+import android.content.Intent;
+import android.util.Log;
+
 import com.google.gson.Gson;
 import com.lorretra.xysdk.PaymentInfo;
 import com.lorretra.xysdk.bean.AccountResultBean;
 import com.lorretra.xysdk.bean.AppUpdateBean;
 import com.lorretra.xysdk.bean.BaseResultBean;
+import com.lorretra.xysdk.bean.BillResultBean;
 import com.lorretra.xysdk.bean.CalPriceResult;
 import com.lorretra.xysdk.bean.CouponOwnedInfo;
 import com.lorretra.xysdk.bean.HomeBannerBean;
 import com.lorretra.xysdk.bean.LevelListResultBean;
 import com.lorretra.xysdk.bean.LevelResultBean;
+import com.lorretra.xysdk.bean.PointsResultBean;
+import com.lorretra.xysdk.bean.MessageResultBean;
+import com.lorretra.xysdk.bean.QrInfoResultBean;
 import com.lorretra.xysdk.bean.RebateResultBean;
 import com.lorretra.xysdk.bean.SmsInfoBean;
 import com.lorretra.xysdk.bean.WelfareActivityBean;
 import com.lorretra.xysdk.bean.WelfareGiftBean;
 import com.lorretra.xysdk.bean.XyPayResultBean;
+import com.lorretra.xysdk.download.DownloadInfo;
+import com.lorretra.xysdk.download.DownloadService;
 import com.lorretra.xysdk.listener.BaseRequestListener;
 import com.lorretra.xysdk.tools.BasicNameValuePair;
 import com.lorretra.xysdk.tools.FunctionHelper;
@@ -196,6 +205,30 @@ public class XYSDKInterface {
         }).start();
     }
 
+    /**
+     * 用短信验证码绑定手机，成功后记入 XYSDKConfig
+     */
+    public static void bindPhone(final String phone, String code, BaseRequestListener<BaseResultBean> listener) {
+        call("/account/bindphone", BaseResultBean.class, listener, new Keep<BaseResultBean>() {
+            @Override
+            public void keep(BaseResultBean bean) {
+                XYSDKConfig.setPhoneBound(phone);
+            }
+        }, "phone", phone, "smscode", code);
+    }
+
+    /**
+     * 实名认证：姓名和身份证号码由服务器检查，通过后不再要求认证
+     */
+    public static void verifyId(String name, String idNumber, BaseRequestListener<BaseResultBean> listener) {
+        call("/account/realname", BaseResultBean.class, listener, new Keep<BaseResultBean>() {
+            @Override
+            public void keep(BaseResultBean bean) {
+                XYSDKConfig.setVerified();
+            }
+        }, "name", name, "idnumber", idNumber);
+    }
+
     // ---------------- 用户中心 ----------------
 
     public static void getAccountInfo(BaseRequestListener<AccountResultBean> listener) {
@@ -256,6 +289,46 @@ public class XYSDKInterface {
         });
     }
 
+    public static void getMessages(BaseRequestListener<MessageResultBean> listener) {
+        call("/user/messages", MessageResultBean.class, listener, null);
+    }
+
+    public static void getBills(BaseRequestListener<BillResultBean> listener) {
+        call("/user/bills", BillResultBean.class, listener, null);
+    }
+
+    /**
+     * 领取礼包，服务器给出礼包码
+     */
+    public static void getGift(String giftId, BaseRequestListener<BaseResultBean> listener) {
+        call("/user/gift/get", BaseResultBean.class, listener, null, "giftid", giftId);
+    }
+
+    public static void changePassword(String password, String newPassword, BaseRequestListener<BaseResultBean> listener) {
+        call("/user/password", BaseResultBean.class, listener, null, "password", password, "newpassword", newPassword);
+    }
+
+    /**
+     * 更换绑定手机，smsCode 为发到新号码的验证码
+     */
+    public static void changePhone(final String phone, String smsCode, BaseRequestListener<BaseResultBean> listener) {
+        call("/user/phone", BaseResultBean.class, listener, new Keep<BaseResultBean>() {
+            @Override
+            public void keep(BaseResultBean bean) {
+                XYSDKConfig.setPhoneBound(phone);
+            }
+        }, "phone", phone, "smscode", smsCode);
+    }
+
+    public static void getPoints(BaseRequestListener<PointsResultBean> listener) {
+        call("/user/points", PointsResultBean.class, listener, new Keep<PointsResultBean>() {
+            @Override
+            public void keep(PointsResultBean bean) {
+                XYSDKAccountData.points = bean.getPoints();
+            }
+        });
+    }
+
     // ---------------- 支付 ----------------
 
     /**
@@ -304,9 +377,55 @@ public class XYSDKInterface {
         return new Gson().fromJson(answer.toString(), XyPayResultBean.class);
     }
 
-    // ---------------- 更新 ----------------
+    /**
+     * 下单（mode：0 逍遥币，1 支付渠道，3 H5，6 扫码），在调用者的线程上执行；连不上服务器时返回 null
+     */
+    public static JSONObject createOrder(int mode, PaymentInfo info, String couponId) {
+        return post("/pay/order", "mode", String.valueOf(mode), "amount", String.valueOf(info.getAmount()),
+                "couponid", couponId, "custominfo", info.getCustomInfo(), "customappid", info.getCustomAppId(),
+                "tradeno", info.getTradeno(), "productname", info.getProductName(), "productbody", info.getProductBody(),
+                "roleid", info.getRoleId(), "rolename", info.getRoleName(), "serverid", info.getServerId());
+    }
+
+    // ---------------- 浮窗、弹窗与二维码 ----------------
+
+    /**
+     * 弹窗页面列表：{"popups":[{"id","title","url"}]}
+     */
+    public static void getPopupList(BaseRequestListener<String> listener) {
+        call("/popup/list", String.class, listener, null);
+    }
+
+    public static void getQrInfo(BaseRequestListener<QrInfoResultBean> listener) {
+        call("/qr/info", QrInfoResultBean.class, listener, null);
+    }
+
+    // ---------------- 下载与更新 ----------------
 
     public static void checkAppUpdate(String versionCode, BaseRequestListener<AppUpdateBean> listener) {
         call("/app/update", AppUpdateBean.class, listener, null, "versioncode", versionCode);
     }
+
+    /**
+     * 向服务器取游戏的下载信息，交给 DownloadService 下载
+     */
+    public static void downloadGame(final String orgId) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject game = post("/game/info", "orgid", orgId);
+                if (game == null || game.optInt("rc", -1) != 0) {
+                    Log.e("XYSDKInterface", "downloadGame: no download info for " + orgId + ": " + game);
+                    return;
+                }
+                DownloadInfo info = new DownloadInfo(game.optString("packagename"), game.optString("name"), game.optString("icon"),
+                        game.optString("url"), 0, game.optLong("size"), DownloadService.FROM_RECOMMEND);
+                Intent intent = new Intent(XYSDKConfig.activity, DownloadService.class);
+                intent.setAction("com.lorretra.xysdk.startdownload");
+                intent.putExtra("downloadInfo", info);
+                XYSDKConfig.activity.startService(intent);
+            }
+        }).start();
+    }
+
 }

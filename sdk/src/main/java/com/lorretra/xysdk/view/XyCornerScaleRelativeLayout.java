@@ -71,7 +71,7 @@ public class XyCornerScaleRelativeLayout extends RelativeLayout{
 
     private void initAttrs(Context context, AttributeSet attrs) {
         //此处为了让这几个属性存在默认值,所以精心设计了一下哦
-        bgColor = MResource.getColorId(context , "xy_common_orange");
+        bgColor = context.getResources().getColor(MResource.getColorId(context , "xy_common_orange"));
         arcValue = 7;
         radius = 2.5f;
         isAngleOnLeft = false;
@@ -94,7 +94,7 @@ public class XyCornerScaleRelativeLayout extends RelativeLayout{
                         if (value.startsWith("#")) {
                             bgColor = Color.parseColor(value);
                         } else if (value.startsWith("@")) {
-                            bgColor = MResource.getColorId(context, value.substring(1));
+                            bgColor = context.getResources().getColor(MResource.getColorId(context, value.substring(1)));
                         }
                         break;
                     case "arc":

@@ -57,6 +57,11 @@ public class SdkSettingsFragment extends PageFragment {
 
         tvPhone = view.findViewById(MResource.getWidgetId(mContext, "tv_phone"));
         toggleSwitchView = view.findViewById(MResource.getWidgetId(mContext, "toggle_switch"));
+        view.findViewById(MResource.getWidgetId(mContext, "ll_cancel_account")).setOnClickListener(v -> {
+            SdkUserCancelAccountFragment cancelAccountFragment = new SdkUserCancelAccountFragment();
+            cancelAccountFragment.setFragmentChangeListener(fragmentListener);
+            fragmentListener.onFragmentShow(cancelAccountFragment);
+        });
     }
 
     @Override

@@ -568,7 +568,7 @@ public class SdkUserCenterFragment extends PageFragment {
                                     switch (data.getType()){
                                         case "activity":
                                             OperationUtils.startDefWebView(XYSDKConfig.activity, data.getLinkurl());
-
+                                            break;
                                         case "webview":
                                             if (!TextUtils.isEmpty(data.getLinkurl())) {
                                                 // Unlike the other sub-pages, a new web view page is

@@ -63,6 +63,7 @@ public class SdkUserEventsFragment extends PageFragment implements RcvEventsAdap
         llTab.setVisibility(View.GONE);
         if(rcv.getAdapter() == null) {
             adapter = new RcvEventsAdapter(getContext());
+            adapter.setCouponClickListener(this);
             rcv.setAdapter(adapter);
             rcv.setLayoutManager(new LinearLayoutManager(getContext()));
             rcv.addItemDecoration(new LinearItemDecoration(getContext(),
