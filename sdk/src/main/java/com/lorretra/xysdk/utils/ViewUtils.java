@@ -1,6 +1,11 @@
 package com.lorretra.xysdk.utils;
 
+import android.graphics.Bitmap;
 import android.view.View;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 public class ViewUtils {
 
@@ -24,5 +29,24 @@ public class ViewUtils {
                 view.setScaleY(scale);
             }
         });
+    }
+
+    /**
+     * 内容为 content、边长 size 像素的二维码图片，生成失败时为 null
+     */
+    public static Bitmap createQrCode(String content, int size) {
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size);
+            int[] pixels = new int[size * size];
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+                    pixels[y * size + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                }
+            }
+            return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.lorretra.xysdk.view;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -11,14 +10,12 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.lorretra.xysdk.bean.QrInfoBean;
 import com.lorretra.xysdk.bean.QrInfoResultBean;
 import com.lorretra.xysdk.config.XYSDKInterface;
 import com.lorretra.xysdk.listener.BaseRequestListener;
 import com.lorretra.xysdk.tools.MResource;
+import com.lorretra.xysdk.utils.ViewUtils;
 
 import java.util.List;
 
@@ -69,24 +66,8 @@ public class DownloadQRCodePopupWindow extends PopupWindow {
         for (QrInfoBean info : lstQrInfo) {
             if (type.equals(info.getType())) {
                 tvTitle.setText(info.getTitle());
-                ivQrCode.setImageBitmap(createQrCode(info.getContent(), (int) MResource.parseDimension(ivQrCode.getContext(), "140dp")));
+                ivQrCode.setImageBitmap(ViewUtils.createQrCode(info.getContent(), (int) MResource.parseDimension(ivQrCode.getContext(), "140dp")));
             }
-        }
-    }
-
-    private static Bitmap createQrCode(String content, int size) {
-        try {
-            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size);
-            int[] pixels = new int[size * size];
-            for (int y = 0; y < size; y++) {
-                for (int x = 0; x < size; x++) {
-                    pixels[y * size + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
-                }
-            }
-            return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
         }
     }
 }

@@ -2,7 +2,6 @@ package com.lorretra.xysdk.ui.fragment;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -12,14 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.lorretra.xysdk.bean.XyPayResultBean;
 import com.lorretra.xysdk.config.XYSDKConfig;
 import com.lorretra.xysdk.config.XYSDKInterface;
 import com.lorretra.xysdk.listener.IPayListener;
 import com.lorretra.xysdk.tools.MResource;
+import com.lorretra.xysdk.utils.ViewUtils;
 
 /**
  * 扫码支付：显示二维码，每 2 秒查询一次订单，已支付时关闭并回调 onSuccess；未支付关闭时回调 onFailure
@@ -48,7 +45,7 @@ public class PayQRCodeFragment extends DialogFragment {
         View view = inflater.inflate(MResource.getLayId(getContext(), "xy_fragment_pay_qrcode"), container, false);
         int size = (int) MResource.parseDimension(getContext(), "180dp");
         ((ImageView) view.findViewById(MResource.getWidgetId(getContext(), "iv_qrcode")))
-                .setImageBitmap(createQrCode(getArguments().getString("qrContent"), size));
+                .setImageBitmap(ViewUtils.createQrCode(getArguments().getString("qrContent"), size));
         view.findViewById(MResource.getWidgetId(getContext(), "btn_close")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,20 +101,5 @@ public class PayQRCodeFragment extends DialogFragment {
     public void onDestroyView() {
         polling = false;
         super.onDestroyView();
-    }
-
-    private static Bitmap createQrCode(String content, int size) {
-        try {
-            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size);
-            int[] pixels = new int[size * size];
-            for (int y = 0; y < size; y++) {
-                for (int x = 0; x < size; x++) {
-                    pixels[y * size + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
-                }
-            }
-            return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
-        } catch (Exception e) {
-            return null;
-        }
     }
 }
