@@ -5,9 +5,9 @@ import com.google.gson.JsonObject;
 import java.util.Random;
 
 /**
- * The stand-in's account endpoints: sign-in with a third-party token it holds (the third-party
- * sign-in service itself is not rebuilt), SMS codes (written to the log), binding a phone and
- * real-name verification.
+ * Stands in for the platform's account endpoints: sign-in with a third-party token it holds (the
+ * third-party sign-in service itself is not rebuilt), SMS codes (written to the log), binding a
+ * phone and real-name verification.
  */
 class AccountApi {
 
@@ -19,9 +19,7 @@ class AccountApi {
                 return PlatformServer.error(-7, "授权已失效，请重新登录");
             }
             String username = third.get("username").getAsString();
-            server.sessions.add(username);
-            server.log("login " + username + " by " + request.param("logintype"));
-            return CoreApi.loginAnswer(username, server.account(username));
+            return CoreApi.login(server, username, server.account(username), request.param("logintype"));
         });
         server.route("/sms/send", false, request -> {
             String phone = request.param("phone");

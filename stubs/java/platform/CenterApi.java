@@ -14,8 +14,7 @@ class CenterApi {
     static void register(final PlatformServer server) {
         server.route("/user/info", true, request -> {
             JsonObject account = request.account, answer = PlatformServer.ok();
-            answer.addProperty("username", request.param("username"));
-            for (String key : new String[]{"phone", "xyb", "level", "experience", "points"}) {
+            for (String key : new String[]{"xyb", "level", "experience", "points"}) {
                 answer.add(key, account.get(key));
             }
             // experience of the next level in the level table; at the top level the account's own
@@ -29,7 +28,7 @@ class CenterApi {
             answer.addProperty("nextlevelexperience", next);
             return answer;
         });
-        server.route("/user/gifts", true, request -> list(request.account, "gifts", "data"));
+        server.route("/user/gifts", true, request -> ok("data", PlatformServer.list(request.account, "gifts")));
         server.route("/user/gift/get", true, request -> {
             for (JsonElement element : PlatformServer.list(request.account, "gifts")) {
                 JsonObject gift = element.getAsJsonObject();
@@ -43,8 +42,8 @@ class CenterApi {
             }
             return PlatformServer.error(-2, "礼包不存在");
         });
-        server.route("/user/messages", true, request -> list(request.account, "messages", "list"));
-        server.route("/user/bills", true, request -> list(request.account, "bills", "list"));
+        server.route("/user/messages", true, request -> ok("list", PlatformServer.list(request.account, "messages")));
+        server.route("/user/bills", true, request -> ok("list", PlatformServer.list(request.account, "bills")));
         server.route("/user/password", true, request -> {
             if (!request.account.get("password").getAsString().equals(request.param("password"))) {
                 return PlatformServer.error(-4, "原密码错误");
@@ -80,9 +79,10 @@ class CenterApi {
         });
     }
 
-    private static JsonObject list(JsonObject account, String key, String answerKey) {
+    /** rc 0 with one more field. */
+    static JsonObject ok(String key, JsonElement value) {
         JsonObject answer = PlatformServer.ok();
-        answer.add(answerKey, PlatformServer.list(account, key));
+        answer.add(key, value);
         return answer;
     }
 

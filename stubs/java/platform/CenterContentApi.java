@@ -3,6 +3,7 @@ package platform;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Stand-in for the platform's user-center content: the account's coupons by status, welfare events,
@@ -19,9 +20,7 @@ class CenterContentApi {
                     tickets.add(coupon);
                 }
             }
-            JsonObject answer = PlatformServer.ok();
-            answer.add("tickets", tickets);
-            return answer;
+            return CenterApi.ok("tickets", tickets);
         });
         // events for every game, and those for the asking game's package
         server.route("/events", false, request -> {
@@ -32,28 +31,22 @@ class CenterContentApi {
                     list.add(absolute(server, event, "activityUrl"));
                 }
             }
-            JsonObject answer = PlatformServer.ok();
-            answer.add("list", list);
-            return answer;
+            return CenterApi.ok("list", list);
         });
         server.route("/banners", false, request -> {
             JsonArray list = new JsonArray();
             for (JsonElement banner : server.data.getAsJsonArray("banners")) {
                 list.add(absolute(server, banner, "linkurl"));
             }
-            JsonObject answer = PlatformServer.ok();
-            answer.add("list", list);
-            return answer;
+            return CenterApi.ok("list", list);
         });
         server.route("/levels", false, request -> {
-            JsonObject answer = PlatformServer.ok();
-            answer.add("levellist", server.data.get("levels"));
+            JsonObject answer = CenterApi.ok("levellist", server.data.get("levels"));
             answer.add("levelgroup", server.data.get("levelgroups"));
             return answer;
         });
         server.route("/user/points", true, request -> {
-            JsonObject answer = PlatformServer.ok();
-            answer.add("points", request.account.get("points"));
+            JsonObject answer = CenterApi.ok("points", request.account.get("points"));
             answer.add("list", PlatformServer.list(request.account, "pointslog"));
             return answer;
         });
@@ -64,7 +57,7 @@ class CenterContentApi {
                     JsonObject object = item.getAsJsonObject();
                     if (object.get("id").getAsString().equals(request.param("id"))) {
                         String title = object.get("title").getAsString();
-                        return new com.google.gson.JsonPrimitive("<html><head><title>" + title + "</title></head><body><h3>"
+                        return new JsonPrimitive("<html><head><title>" + title + "</title></head><body><h3>"
                                 + title + "</h3><p>" + (object.has("content") ? object.get("content").getAsString() : "") + "</p></body></html>");
                     }
                 }
@@ -79,7 +72,7 @@ class CenterContentApi {
             }
             JsonObject order = card.deepCopy();
             order.add("appsecret", app.get("secret"));
-            return new com.google.gson.JsonPrimitive("<html><head><title>" + card.get("subject").getAsString() + "</title></head><body>"
+            return new JsonPrimitive("<html><head><title>" + card.get("subject").getAsString() + "</title></head><body>"
                     + "<h3>" + card.get("subject").getAsString() + " " + card.get("price").getAsInt() / 100 + "元</h3><p>" + card.get("body").getAsString() + "</p>"
                     + "<p id='user'></p><button onclick='buy()'>购买</button><button onclick=\"window['function'].closePage()\">关闭</button><script>"
                     + "var user = JSON.parse(window['function'].getUserInfo());"

@@ -51,9 +51,7 @@ class CoreApi {
             if (!account.get("password").getAsString().equals(request.param("password"))) {
                 return PlatformServer.error(-4, "密码错误");
             }
-            server.sessions.add(username);
-            server.log("login " + username);
-            return loginAnswer(username, account);
+            return login(server, username, account, "password");
         });
 
         server.route("/game/bookstatus", false, request -> {
@@ -113,8 +111,10 @@ class CoreApi {
         });
     }
 
-    /** What a login tells the SDK: the account, and whether it must bind a phone or verify its ID first. */
-    static JsonObject loginAnswer(String username, JsonObject account) {
+    /** Starts the session; tells the SDK the account, and whether it must bind a phone or verify its ID first. */
+    static JsonObject login(PlatformServer server, String username, JsonObject account, String by) {
+        server.sessions.add(username);
+        server.log("login " + username + " by " + by);
         JsonObject answer = PlatformServer.ok();
         answer.addProperty("username", username);
         answer.addProperty("phone", account.get("phone").getAsString());

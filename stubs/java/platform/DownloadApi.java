@@ -8,9 +8,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 /** Stands in for the platform's download endpoints: a game's download info, the app update check and the files they point to. */
-final class DownloadApi {
-    private DownloadApi() {
-    }
+class DownloadApi {
 
     static void register(PlatformServer server) {
         server.route("/game/info", false, request -> {

@@ -48,7 +48,6 @@ class PayApi {
             bill.addProperty("productname", request.param("productname"));
             bill.addProperty("amount", pay);
             bill.addProperty("price", price.get("amount").getAsInt());
-            bill.addProperty("mode", mode);
             bill.addProperty("couponid", request.param("couponid"));
             bill.addProperty("custominfo", request.param("custominfo"));
             bill.addProperty("status", mode == 0 ? 1 : 0);
@@ -65,10 +64,7 @@ class PayApi {
             String page = server.url() + "/pay/h5?chargeid=" + chargeid;
             if (mode == 1) {
                 JsonObject charge = new JsonObject();
-                charge.addProperty("id", chargeid);
-                charge.addProperty("order_no", orderno);
                 charge.addProperty("amount", pay);
-                charge.addProperty("channel", "alipay");
                 charge.addProperty("credential", server.url() + "/pay/channel?chargeid=" + chargeid);
                 answer.add("charge", charge);
             } else if (mode == 3) {
@@ -88,7 +84,6 @@ class PayApi {
             server.log("payresult " + id + " paid=" + bill.get("status"));
             JsonObject data = new JsonObject();
             data.add("paid", bill.get("status"));
-            data.add("orderno", bill.get("orderid"));
             JsonObject answer = PlatformServer.ok();
             answer.add("data", data);
             return answer;
@@ -187,7 +182,6 @@ class PayApi {
                 return PlatformServer.error(-21, "优惠券不可用");
             }
             JsonObject ticket = new JsonObject();
-            ticket.addProperty("id", coupon.get("id").getAsInt());
             ticket.addProperty("deduct", deduct);
             answer.add("ticket", ticket);
             base -= deduct;

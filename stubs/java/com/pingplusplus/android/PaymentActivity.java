@@ -37,7 +37,6 @@ public class PaymentActivity extends Activity {
         TextView amount = new TextView(this);
         amount.setText("支付 ￥" + charge.optInt("amount") / 100.0);
         Button pay = new Button(this);
-        pay.setId(android.R.id.button1);
         pay.setText("确认支付");
         pay.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -149,13 +149,20 @@ public class AccountJobsTest extends SdkTestBase {
         assertTrue(XYSDKConfig.isLogin);
         assertEquals("player1", XYSDK.getUserName());
 
-        // a third-party token kept from an earlier sign-in
-        AccountManage.saveThirdPartyInfo(1, "qq-token-7f3a", "QQ10086", "qq");
+        // the saved password no longer works: still logged out, no user name left behind
+        server.account("player1").addProperty("password", "changed");
         init(SECRET);
-        loginCode = 0;
         XYSDK.checkLoginToken(game);
-        waitFor(() -> loginCode == 200);
-        assertEquals("player1", XYSDK.getUserName());
+        waitFor(() -> XYSDK.getUserName().isEmpty());
+        assertFalse(XYSDKConfig.isLogin);
+
+        // a token the third-party sign-in (not rebuilt here) left where the SDK keeps it
+        game.getSharedPreferences("xysdk_account", Activity.MODE_PRIVATE).edit().putString("token1", "qq-token-7f3a")
+                .putString("openid1", "QQ10086").putString("logintype1", "qq").putInt("auto_type", 1).commit();
+        loginCode = 0;
+        init(SECRET);
+        XYSDK.checkLoginToken(game);
+        waitFor(() -> loginCode == 200 && server.log.contains("login player1 by qq"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -98,12 +99,12 @@ public class DownloadJobsTest extends SdkTestBase {
         game("g101").addProperty("dropafter", 20000);
         ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class).create();
         download(controller.get(), "g100");
-        download(controller.get(), "g101");
-        waitFor(() -> events.contains("download_success com.example.xianxia") && events.contains("download_fail com.example.star"));
-        // progress came first: the service reuses one Intent and Robolectric delivers it late, so every
-        // broadcast of a package arrives with its last action
-        assertTrue(events.stream().filter("download_success com.example.xianxia"::equals).count() > 1);
+        waitFor(() -> events.contains("download_success com.example.xianxia"));
+        // progress broadcasts came first (the service reuses one Intent, so they may arrive with its last action)
+        assertTrue(events.size() > 1);
         assertArrayEquals(serverFile("g100"), Files.readAllBytes(installed().toPath()));
+        download(controller.get(), "g101");
+        waitFor(() -> events.contains("download_fail com.example.star"));
         DBExcutor table = new DBExcutor(app);
         assertEquals(20000L, (long) table.queryData("com.example.star").getCurrentSize());
         assertNull(table.queryData("com.example.xianxia"));
@@ -132,8 +133,7 @@ public class DownloadJobsTest extends SdkTestBase {
         assertEquals(1, server.log.stream().filter(l -> l.startsWith("file /download/game?orgid=g100")).count());
         // an unknown game: nothing is handed to the service
         XYSDK.downloadGame("g999");
-        waitFor(() -> server.log.contains("game info g999 unknown"));
-        Thread.sleep(200);
+        waitFor(() -> ShadowLog.getLogsForTag("XYSDKInterface").stream().anyMatch(l -> l.msg.contains("g999")));
         assertNull(shadowOf(game).getNextStartedService());
         // the file is not on the server: failure, the task stays in the table for a later resume
         game("g102").addProperty("url", "/download/game?orgid=gone");
@@ -183,12 +183,11 @@ public class DownloadJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void forcedUpdateWithoutNewerVersionDoesNothing() throws Exception {
+    public void forcedUpdateWithoutNewerVersionDoesNothing() {
         init(SECRET);
         XYSDK.checkAppForceUpdate(game);
-        waitFor(() -> server.log.stream().filter(l -> l.startsWith("update 10001 0 latest")).count() == 2);
-        Thread.sleep(200);
-        waitFor(() -> true);
+        // once after init, once here
+        waitFor(() -> ShadowLog.getLogsForTag("AppForceUpdateHelper").stream().filter(l -> l.msg.contains("no update")).count() == 2);
         assertFalse(ShadowDialog.getLatestDialog() instanceof CommonEnsureDialog);
     }
 

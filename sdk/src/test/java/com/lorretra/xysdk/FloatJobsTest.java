@@ -23,6 +23,7 @@ import com.lorretra.xysdk.config.XYSDKConfig;
 import com.lorretra.xysdk.tools.MResource;
 import com.lorretra.xysdk.tools.PopupManage;
 import com.lorretra.xysdk.ui.fragment.SdkUserCenterFragment;
+import com.lorretra.xysdk.ui.fragment.SdkWebViewFragment;
 import com.lorretra.xysdk.view.DownloadQRCodePopupWindow;
 import com.lorretra.xysdk.view.FloatWindowManager;
 
@@ -184,9 +185,9 @@ public class FloatJobsTest extends SdkTestBase {
         waitFor(pm::shouldRefreshData);
         // none: nothing starts, and not asked again in this login
         initAndLogin("player1", "xy123456");
+        pm.getLstFragments().add(SdkWebViewFragment.newInstance("stale")); // cleared when the answer is shown
         pm.refreshData();
-        waitFor(() -> server.log.contains("popups player1 0"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitFor(() -> pm.getLstFragments().isEmpty());
         assertNull(nextStarted());
         assertFalse(pm.shouldRefreshData());
     }
@@ -205,6 +206,9 @@ public class FloatJobsTest extends SdkTestBase {
 
     @Test
     public void qrAtInitJob() throws Exception {
+        init(SECRET);                                   // not asked for: no layer
+        waitFor(() -> DownloadQRCodePopupWindow.lstQrInfo != null);
+        assertNull(latestPopup());
         server.data.getAsJsonObject("qr").addProperty("show", 1);
         init(SECRET);
         waitFor(() -> latestPopup() != null && latestPopup().isShowing());
@@ -213,13 +217,6 @@ public class FloatJobsTest extends SdkTestBase {
         assertEquals("https://example.com/xy/download", decode(layer.findViewById(id("iv_qr_code"))));
         layer.findViewById(id("tv_close")).performClick();
         assertFalse(latestPopup().isShowing());
-    }
-
-    @Test
-    public void qrNotAskedAtInit() {
-        init(SECRET);
-        waitFor(() -> DownloadQRCodePopupWindow.lstQrInfo != null);
-        assertNull(latestPopup());
     }
 
     @Test

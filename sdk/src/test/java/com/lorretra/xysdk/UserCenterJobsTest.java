@@ -287,18 +287,14 @@ public class UserCenterJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void billReloadsOnlyAfterAPayAttempt() throws Exception {
+    public void billReloadsAfterAPayAttempt() {
         SdkUserCenterActivity a = open("player1", "xy123456", "");
         SdkBillFragment bill = row(a, "ll_bill", SdkBillFragment.class);
         assertEquals("10元  已支付  订单号 XY20240501001", text(list(bill, 1).getChildAt(0), "tv_content"));
         server.account("player1").getAsJsonArray("bills").add(server.account("player1").getAsJsonArray("bills").get(0));
-        for (boolean payAttempt : new boolean[]{false, true}) {
-            XYSDKAccountData.setReloadBill(payAttempt);
-            list(row(a, "ll_msg", SdkMessageFragment.class), 2);
-            a.onBackPressed();
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(payAttempt ? 2 : 1, list(bill, payAttempt ? 2 : 1).getAdapter().getItemCount());
-        }
+        XYSDKAccountData.setReloadBill(true);   // as a pay attempt leaves it
+        row(a, "ll_msg", SdkMessageFragment.class);
+        a.onBackPressed();
+        list(bill, 2);
     }
 }

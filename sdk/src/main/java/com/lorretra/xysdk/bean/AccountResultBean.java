@@ -4,21 +4,11 @@ package com.lorretra.xysdk.bean;
  * 账号信息，金额单位为分
  */
 public class AccountResultBean extends BaseResultBean {
-    private String username;
-    private String phone;
     private int xyb;
     private String level;
     private int experience;
     private int nextlevelexperience;
     private int points;
-
-    public String getUsername() {
-        return username;
-    }
-
-    public String getPhone() {
-        return phone;
-    }
 
     public int getXyb() {
         return xyb;

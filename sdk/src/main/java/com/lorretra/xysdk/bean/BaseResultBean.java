@@ -5,13 +5,8 @@ package com.lorretra.xysdk.bean;
  */
 public class BaseResultBean {
     private int rc;
-    private String msg;
 
     public int getRc() {
         return rc;
-    }
-
-    public String getMsg() {
-        return msg;
     }
 }

@@ -16,7 +16,6 @@ public class HomeBannerBean extends BaseResultBean {
         private String type;
         private String title;
         private String linkurl;
-        private String imgurl;
 
         public String getType() {
             return type;
@@ -28,10 +27,6 @@ public class HomeBannerBean extends BaseResultBean {
 
         public String getLinkurl() {
             return linkurl;
-        }
-
-        public String getImgurl() {
-            return imgurl;
         }
     }
 }

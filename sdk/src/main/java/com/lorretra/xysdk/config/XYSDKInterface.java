@@ -124,41 +124,33 @@ public class XYSDKInterface {
     /**
      * 同一页的列表只请求一次，removeCache 为 true 时先清空缓存
      */
-    public static void getGameBookingList(final int page, final int pageSize, final String filter,
+    public static void getGameBookingList(int page, int pageSize, String filter,
                                           final BaseRequestListener<String> listener, boolean removeCache) {
         final String key = page + "_" + pageSize + "_" + filter;
+        final String cached;
         synchronized (bookingListCache) {
             if (removeCache) {
                 bookingListCache.clear();
             }
+            cached = bookingListCache.get(key);
         }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                String cached;
-                synchronized (bookingListCache) {
-                    cached = bookingListCache.get(key);
-                }
-                if (cached != null) {
+        if (cached != null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
                     listener.onSuccess(cached);
-                    return;
                 }
-                call("/game/booking/list", String.class, new BaseRequestListener<String>() {
-                    @Override
-                    public void onSuccess(String response) {
-                        synchronized (bookingListCache) {
-                            bookingListCache.put(key, response);
-                        }
-                        listener.onSuccess(response);
-                    }
-
-                    @Override
-                    public void onFailure(int errorCode, String errorMessage) {
-                        listener.onFailure(errorCode, errorMessage);
-                    }
-                }, null, "page", String.valueOf(page), "pagesize", String.valueOf(pageSize), "filter", filter);
+            }).start();
+            return;
+        }
+        call("/game/booking/list", String.class, listener, new Keep<String>() {
+            @Override
+            public void keep(String response) {
+                synchronized (bookingListCache) {
+                    bookingListCache.put(key, response);
+                }
             }
-        }).start();
+        }, "page", String.valueOf(page), "pagesize", String.valueOf(pageSize), "filter", filter);
     }
 
     public static void getGameAutoDownloadList(String filter, BaseRequestListener<String> listener) {
@@ -171,9 +163,24 @@ public class XYSDKInterface {
 
     // ---------------- 账号 ----------------
 
-    public static void accountLogin(String name, String password, BaseRequestListener<String> listener) {
+    /**
+     * 以 name 登录（请求的 username 取自 XYSDKConfig.currUsername），失败时恢复原来的用户名
+     */
+    public static void accountLogin(String name, String password, final BaseRequestListener<String> listener) {
+        final String lastName = XYSDKConfig.currUsername;
         XYSDKConfig.currUsername = name;
-        call("/account", String.class, listener, null, "action", "login", "password", password);
+        call("/account", String.class, new BaseRequestListener<String>() {
+            @Override
+            public void onSuccess(String response) {
+                listener.onSuccess(response);
+            }
+
+            @Override
+            public void onFailure(int errorCode, String errorMessage) {
+                XYSDKConfig.currUsername = lastName;
+                listener.onFailure(errorCode, errorMessage);
+            }
+        }, null, "action", "login", "password", password);
     }
 
     public static void thirdPartyLogin(String token, String openId, String loginType, BaseRequestListener<String> listener) {
@@ -298,7 +305,7 @@ public class XYSDKInterface {
     }
 
     /**
-     * 领取礼包，服务器给出礼包码
+     * 领取礼包：服务器为它分配礼包码，礼包列表里可见
      */
     public static void getGift(String giftId, BaseRequestListener<BaseResultBean> listener) {
         call("/user/gift/get", BaseResultBean.class, listener, null, "giftid", giftId);

@@ -8,7 +8,7 @@ import com.lorretra.xysdk.config.XYSDKConfig;
 
 /**
  * 保存在本机的账号：最近登录的账号和密码（密码编码保存）、自动登录方式，
- * 以及第三方登录（1、2）的 token、openId 和登录类型
+ * 以及第三方登录（1、2）留下的 token、openId 和登录类型
  */
 public class AccountManage {
     public static final String LOGIN_TYPE_ACCOUNT = "account";
@@ -24,14 +24,6 @@ public class AccountManage {
         sp().edit().putString("first_name", name).putString("first_pwd", encode(password))
                 .putBoolean("pwd_encoded", true).putString("last_name", name)
                 .putBoolean("auto_login", true).putInt("auto_type", 0).apply();
-    }
-
-    /**
-     * 第三方登录成功：记住它的 token，下次自动用它登录
-     */
-    public static void saveThirdPartyInfo(int type, String token, String openId, String loginType) {
-        sp().edit().putString("token" + type, token).putString("openid" + type, openId)
-                .putString("logintype" + type, loginType).putBoolean("auto_login", true).putInt("auto_type", type).apply();
     }
 
     /**

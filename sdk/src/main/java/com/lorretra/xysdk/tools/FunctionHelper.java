@@ -35,11 +35,15 @@ public class FunctionHelper {
     }
 
     public static String getContentSignature(List<NameValuePair> params, String secret) {
+        return getSign(sorted(params), secret);
+    }
+
+    static TreeMap<String, String> sorted(List<NameValuePair> params) {
         TreeMap<String, String> sorted = new TreeMap<>();
         for (NameValuePair pair : params) {
             sorted.put(pair.getName(), pair.getValue());
         }
-        return getSign(sorted, secret);
+        return sorted;
     }
 
     public static String md5(String text) {

@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -19,19 +18,7 @@ public class Http {
     }
 
     public static String requestHttp(URI uri, List<NameValuePair> params) {
-        StringBuilder body = new StringBuilder();
-        try {
-            for (NameValuePair pair : params) {
-                if (body.length() > 0) {
-                    body.append('&');
-                }
-                body.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(pair.getValue() == null ? "" : pair.getValue(), "UTF-8"));
-            }
-        } catch (Exception e) {
-            return null;
-        }
-        return requestHttps(uri, body.toString());
+        return requestHttps(uri, FunctionHelper.getAddr(FunctionHelper.sorted(params)));
     }
 
     public static String postJson(String url, String json) {

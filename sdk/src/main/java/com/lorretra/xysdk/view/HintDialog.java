@@ -15,8 +15,6 @@ import com.lorretra.xysdk.ui.view.BaseAlertDialog;
  * 初始化等耗时操作时的等待框
  */
 public class HintDialog extends BaseAlertDialog {
-    public static final int TYPE_LOADING = 1;
-
     private TextView tvHint;
     private String hint = "";
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -33,7 +31,7 @@ public class HintDialog extends BaseAlertDialog {
     }
 
     /**
-     * @param type    TYPE_LOADING
+     * @param type    不区分：只有等待框一种
      * @param seconds 超过这些秒数仍未关闭时自动关闭
      * @param text    提示文字，可为空
      */

@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class LoadRecyclerView extends RecyclerView {
 
-    public LoadRecyclerView(Context context) {
-        super(context);
-    }
-
     public LoadRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

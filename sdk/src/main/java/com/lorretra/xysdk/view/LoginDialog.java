@@ -70,7 +70,6 @@ public class LoginDialog extends Activity {
             showAgreement();
             return;
         }
-        final String lastName = XYSDKConfig.currUsername;
         XYSDKInterface.accountLogin(name, password, new BaseRequestListener<String>() {
             @Override
             public void onSuccess(final String strJson) {
@@ -109,7 +108,6 @@ public class LoginDialog extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        XYSDKConfig.currUsername = lastName;
                         TipsUtils.showCenterTips(LoginDialog.this, msg);
                     }
                 });

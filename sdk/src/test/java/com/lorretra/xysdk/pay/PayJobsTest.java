@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -74,7 +75,8 @@ public class PayJobsTest extends SdkTestBase {
         return found[0];
     }
 
-    private NewPayFragment openPay(int amount) {
+    /** The pay page for this order once it shows its final price (after the rebate and the best coupon). */
+    private NewPayFragment openPay(int amount, String price) {
         PaymentInfo info = new PaymentInfo();
         info.setProductName("元宝");
         info.setProductBody("100元宝");
@@ -84,12 +86,13 @@ public class PayJobsTest extends SdkTestBase {
         SdkUserCenterActivity a = Robolectric.buildActivity(SdkUserCenterActivity.class,
                 started(game, SdkUserCenterActivity.class)).setup().get();
         NewPayFragment pay = page(a, NewPayFragment.class);
-        waitFor(() -> text(pay, "tv_pay_value").length() > 0 && view(pay, "loading_view").getVisibility() == View.GONE);
+        waitFor(() -> text(pay, "tv_pay_value").equals(price) && view(pay, "loading_view").getVisibility() == View.GONE);
         return pay;
     }
 
     private void pay(NewPayFragment pay, String mode) {
         view(pay, mode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();   // shows the spinner the mode's price request posts
         waitFor(() -> view(pay, "btn_pay").isEnabled() && view(pay, "loading_view").getVisibility() == View.GONE);
         view(pay, "btn_pay").performClick();
     }
@@ -107,11 +110,10 @@ public class PayJobsTest extends SdkTestBase {
     @Test
     public void payViewPricesTheBestCouponAndACancelledChargeReports204() {
         initAndLogin("player1", "xy123456");
-        NewPayFragment pay = openPay(2000);
+        NewPayFragment pay = openPay(2000, "￥18.00");
         assertEquals("138****5678", text(pay, "tv_account"));
         assertEquals("元宝", text(pay, "tv_product_name"));
         assertEquals("已使用9.0折券", text(pay, "tv_coupon_info"));   // a tie with 满10减2 keeps the first
-        assertEquals("￥18.00", text(pay, "tv_pay_value"));
         assertEquals(View.VISIBLE, view(pay, "pay_action_xyb").getVisibility());
 
         pay(pay, "pay_action_ali");
@@ -178,7 +180,7 @@ public class PayJobsTest extends SdkTestBase {
     @Test
     public void h5PageAnswersFailWhileTheQrPagePollsUntilTheTestPays() {
         initAndLogin("player1", "xy123456");
-        NewPayFragment pay = openPay(600);
+        NewPayFragment pay = openPay(600, "￥5.40");
         pay(pay, "pay_action_wx_h5");
         Intent h5 = started(pay.getActivity(), XYWebActivity.class);
         ActivityController<XYWebActivity> web = Robolectric.buildActivity(XYWebActivity.class, h5).setup();
@@ -204,7 +206,7 @@ public class PayJobsTest extends SdkTestBase {
     @Test
     public void coinsPayFromTheBalanceAndTooFewOfferTheRecharge() {
         initAndLogin("player1", "xy123456");
-        NewPayFragment pay = openPay(2000);
+        NewPayFragment pay = openPay(2000, "￥18.00");
         view(pay, "pay_action_xyb").performClick();
         assertEquals(View.VISIBLE, view(pay, "btn_recharge").getVisibility());
         assertFalse(view(pay, "btn_pay").isEnabled());
@@ -212,7 +214,7 @@ public class PayJobsTest extends SdkTestBase {
         assertNotNull(started(game, SdkUserCenterActivity.class).getStringExtra("link"));
         pay.getActivity().onBackPressed();
 
-        pay = openPay(600);
+        pay = openPay(600, "￥5.40");
         pay(pay, "pay_action_xyb");
         NewPayResultFragment result = page(pay.getActivity(), NewPayResultFragment.class);
         assertEquals("￥6.00", text(result, "tv_amount"));
@@ -225,11 +227,10 @@ public class PayJobsTest extends SdkTestBase {
     public void priceTakesTheRebateFirstAndJudgesCouponThresholdsAfterIt() {
         initAndLogin("player1", "xy123456");
         server.account("player1").addProperty("internalrebate", 95);
-        NewPayFragment pay = openPay(1050);   // 997 after the rebate: 满10减2 no longer applies
+        NewPayFragment pay = openPay(1050, "￥8.97");   // 997 after the rebate: 满10减2 no longer applies
         assertEquals("已使用9.0折券", text(pay, "tv_coupon_info"));
         assertEquals("-￥0.53", text(pay, "tv_internal_reduce"));
         assertEquals("-￥1.00", text(pay, "tv_coupon_reduce"));
-        assertEquals("￥8.97", text(pay, "tv_pay_value"));
         assertEquals("-￥1.53", text(pay, "tv_reduce"));
     }
 

@@ -13,7 +13,7 @@ import com.lorretra.xysdk.tools.MResource;
 /**
  * 活动网页：标题与活动地址由 newInstance 给出
  */
-public class SdkActivityFragment extends PageFragment {
+public class SdkActivityFragment extends SimplePageFragment {
     private String url;
     private String title;
     private TextView tvTitle;
@@ -31,7 +31,7 @@ public class SdkActivityFragment extends PageFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // 调用者只用 newInstance 创建本页，返回键交给宿主页面管理
+        // 调用者不给本页设置 fragmentListener：由宿主 Activity 关闭本页
         if (fragmentListener == null && context instanceof IFragmentChangeListener) {
             fragmentListener = (IFragmentChangeListener) context;
         }
@@ -60,18 +60,5 @@ public class SdkActivityFragment extends PageFragment {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(url);
-    }
-
-    @Override
-    protected void loadData() {
-    }
-
-    @Override
-    public void updateData() {
-    }
-
-    @Override
-    protected String logTag() {
-        return getClass().getSimpleName();
     }
 }

@@ -16,7 +16,7 @@ import java.util.HashMap;
  * 简版用户中心首页（SdkCenterActivity）：各行打开子页面，子页面的 index 为上一页加一，
  * 返回时回到 index - 1 的页面；nextPage 为打开后依次进入的页面名（PAGE_*）
  */
-public class SdkCenterFragment extends PageFragment {
+public class SdkCenterFragment extends SimplePageFragment {
     public static final String PAGE_PWD = "pwd";
     public static final String PAGE_AUTH = "auth";
     public static final String PAGE_PHONE = "phone";
@@ -89,18 +89,5 @@ public class SdkCenterFragment extends PageFragment {
         }
         page.setIndex(pageIndex);
         fragmentListener.onFragmentShow(page);
-    }
-
-    @Override
-    protected void loadData() {
-    }
-
-    @Override
-    public void updateData() {
-    }
-
-    @Override
-    protected String logTag() {
-        return getClass().getSimpleName();
     }
 }

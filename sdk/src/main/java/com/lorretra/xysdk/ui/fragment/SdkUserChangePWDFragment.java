@@ -1,15 +1,12 @@
 package com.lorretra.xysdk.ui.fragment;
 
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lorretra.xysdk.bean.BaseResultBean;
 import com.lorretra.xysdk.config.XYSDKConfig;
 import com.lorretra.xysdk.config.XYSDKInterface;
-import com.lorretra.xysdk.listener.BaseRequestListener;
 import com.lorretra.xysdk.tools.AccountManage;
 import com.lorretra.xysdk.tools.MResource;
 import com.lorretra.xysdk.utils.TipsUtils;
@@ -17,17 +14,13 @@ import com.lorretra.xysdk.utils.TipsUtils;
 /**
  * 修改密码：原密码和新密码（6-16 位字母或数字），成功后保存的密码随之更新
  */
-public class SdkUserChangePWDFragment extends PageFragment {
+public class SdkUserChangePWDFragment extends SimplePageFragment {
     private EditText etPassword;
     private EditText etNewPassword;
 
     @Override
     protected int layoutId() {
         return MResource.getLayId(mContext, "xy_fragment_sdk_change_pwd");
-    }
-
-    @Override
-    protected void getParameter(Bundle arguments) {
     }
 
     @Override
@@ -49,40 +42,16 @@ public class SdkUserChangePWDFragment extends PageFragment {
             TipsUtils.showCenterTips(mContext, "新密码须为6-16位字母或数字");
             return;
         }
-        XYSDKInterface.changePassword(password, newPassword, new BaseRequestListener<BaseResultBean>() {
-            @Override
-            public void onSuccess(BaseResultBean response) {
-                XYSDKConfig.activity.runOnUiThread(() -> {
-                    AccountManage.updatePassword(XYSDKConfig.currUsername, newPassword);
-                    TipsUtils.showCenterTips(mContext, "密码修改成功");
-                    initData();
-                    fragmentListener.onFragmentHide(SdkUserChangePWDFragment.this);
-                });
-            }
-
-            @Override
-            public void onFailure(int errorCode, String errorMsg) {
-                XYSDKConfig.activity.runOnUiThread(() -> TipsUtils.showCenterTips(mContext, errorMsg));
-            }
-        });
+        XYSDKInterface.changePassword(password, newPassword, tipListener("密码修改成功", () -> {
+            AccountManage.updatePassword(XYSDKConfig.currUsername, newPassword);
+            initData();
+            fragmentListener.onFragmentHide(this);
+        }));
     }
 
     @Override
     protected void initData() {
         etPassword.setText("");
         etNewPassword.setText("");
-    }
-
-    @Override
-    protected void loadData() {
-    }
-
-    @Override
-    public void updateData() {
-    }
-
-    @Override
-    protected String logTag() {
-        return getClass().getSimpleName();
     }
 }

@@ -1,12 +1,10 @@
 package com.lorretra.xysdk.ui.fragment;
 
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lorretra.xysdk.bean.BaseResultBean;
 import com.lorretra.xysdk.bean.SmsInfoBean;
 import com.lorretra.xysdk.config.XYSDKConfig;
 import com.lorretra.xysdk.config.XYSDKInterface;
@@ -18,7 +16,7 @@ import com.lorretra.xysdk.utils.TipsUtils;
 /**
  * 更换绑定手机：新号码和发到新号码的短信验证码
  */
-public class SdkUserChangePhoneFragment extends PageFragment {
+public class SdkUserChangePhoneFragment extends SimplePageFragment {
     private TextView tvPhone;
     private EditText etPhone;
     private EditText etAuth;
@@ -28,10 +26,6 @@ public class SdkUserChangePhoneFragment extends PageFragment {
     @Override
     protected int layoutId() {
         return MResource.getLayId(mContext, "xy_fragment_sdk_change_phone");
-    }
-
-    @Override
-    protected void getParameter(Bundle arguments) {
     }
 
     @Override
@@ -89,21 +83,10 @@ public class SdkUserChangePhoneFragment extends PageFragment {
             TipsUtils.showCenterTipsById(mContext, "xy_tips_pls_fill_phone_auth");
             return;
         }
-        XYSDKInterface.changePhone(phone, etAuth.getText().toString(), new BaseRequestListener<BaseResultBean>() {
-            @Override
-            public void onSuccess(BaseResultBean response) {
-                XYSDKConfig.activity.runOnUiThread(() -> {
-                    TipsUtils.showCenterTips(mContext, "手机号更换成功");
-                    initData();
-                    fragmentListener.onFragmentHide(SdkUserChangePhoneFragment.this);
-                });
-            }
-
-            @Override
-            public void onFailure(int errorCode, String errorMsg) {
-                XYSDKConfig.activity.runOnUiThread(() -> TipsUtils.showCenterTips(mContext, errorMsg));
-            }
-        });
+        XYSDKInterface.changePhone(phone, etAuth.getText().toString(), tipListener("手机号更换成功", () -> {
+            initData();
+            fragmentListener.onFragmentHide(this);
+        }));
     }
 
     @Override
@@ -112,18 +95,5 @@ public class SdkUserChangePhoneFragment extends PageFragment {
         tvPhone.setText(TextUtils.isEmpty(phone) ? "未绑定手机" : phone.substring(0, 3) + "****" + phone.substring(7));
         etPhone.setText("");
         etAuth.setText("");
-    }
-
-    @Override
-    protected void loadData() {
-    }
-
-    @Override
-    public void updateData() {
-    }
-
-    @Override
-    protected String logTag() {
-        return getClass().getSimpleName();
     }
 }

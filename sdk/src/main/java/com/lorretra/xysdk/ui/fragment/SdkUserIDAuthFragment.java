@@ -1,22 +1,19 @@
 package com.lorretra.xysdk.ui.fragment;
 
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lorretra.xysdk.bean.BaseResultBean;
 import com.lorretra.xysdk.config.XYSDKConfig;
 import com.lorretra.xysdk.config.XYSDKInterface;
-import com.lorretra.xysdk.listener.BaseRequestListener;
 import com.lorretra.xysdk.tools.MResource;
 import com.lorretra.xysdk.utils.TipsUtils;
 
 /**
  * 实名认证：姓名和 18 位身份证号，已认证的账号只显示认证状态
  */
-public class SdkUserIDAuthFragment extends PageFragment {
+public class SdkUserIDAuthFragment extends SimplePageFragment {
     private EditText etName;
     private EditText etIdNumber;
     private TextView tvState;
@@ -25,10 +22,6 @@ public class SdkUserIDAuthFragment extends PageFragment {
     @Override
     protected int layoutId() {
         return MResource.getLayId(mContext, "xy_fragment_sdk_id_auth");
-    }
-
-    @Override
-    protected void getParameter(Bundle arguments) {
     }
 
     @Override
@@ -52,20 +45,7 @@ public class SdkUserIDAuthFragment extends PageFragment {
             TipsUtils.showCenterTips(mContext, "请输入正确的身份证号");
             return;
         }
-        XYSDKInterface.verifyId(name, idNumber, new BaseRequestListener<BaseResultBean>() {
-            @Override
-            public void onSuccess(BaseResultBean response) {
-                XYSDKConfig.activity.runOnUiThread(() -> {
-                    TipsUtils.showCenterTips(mContext, "实名认证成功");
-                    initData();
-                });
-            }
-
-            @Override
-            public void onFailure(int errorCode, String errorMsg) {
-                XYSDKConfig.activity.runOnUiThread(() -> TipsUtils.showCenterTips(mContext, errorMsg));
-            }
-        });
+        XYSDKInterface.verifyId(name, idNumber, tipListener("实名认证成功", this::initData));
     }
 
     @Override
@@ -73,18 +53,5 @@ public class SdkUserIDAuthFragment extends PageFragment {
         boolean verified = !XYSDKConfig.needVerifyId();
         tvState.setText(verified ? "已完成实名认证" : "未实名认证，请填写真实姓名和身份证号");
         llForm.setVisibility(verified ? View.GONE : View.VISIBLE);
-    }
-
-    @Override
-    protected void loadData() {
-    }
-
-    @Override
-    public void updateData() {
-    }
-
-    @Override
-    protected String logTag() {
-        return getClass().getSimpleName();
     }
 }

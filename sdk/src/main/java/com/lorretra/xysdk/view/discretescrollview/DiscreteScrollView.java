@@ -20,27 +20,20 @@ import java.util.List;
 public class DiscreteScrollView extends RecyclerView {
     private final List<OnItemChangedListener<ViewHolder>> listeners = new ArrayList<>();
     private final LinearSnapHelper snapHelper = new LinearSnapHelper();
-    private LinearLayoutManager layoutManager;
     private ScaleTransformer transformer;
     private int transitionTime = 150;
     private int currentPosition = 0;
 
     public DiscreteScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(DSVOrientation.HORIZONTAL);
         snapHelper.attachToRecyclerView(this);
         // 首尾两项也能居中
         addItemDecoration(new ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
                 int pos = parent.getChildAdapterPosition(view);
-                boolean horizontal = layoutManager.getOrientation() == HORIZONTAL;
-                int free = horizontal ? parent.getWidth() - view.getLayoutParams().width
-                        : parent.getHeight() - view.getLayoutParams().height;
-                int edge = Math.max(0, free / 2);
-                int start = pos == 0 ? edge : 0;
-                int end = pos == state.getItemCount() - 1 ? edge : 0;
-                outRect.set(horizontal ? start : 0, horizontal ? 0 : start, horizontal ? end : 0, horizontal ? 0 : end);
+                int edge = Math.max(0, (parent.getWidth() - view.getLayoutParams().width) / 2);
+                outRect.set(pos == 0 ? edge : 0, 0, pos == state.getItemCount() - 1 ? edge : 0, 0);
             }
         });
         addOnScrollListener(new OnScrollListener() {
@@ -59,8 +52,7 @@ public class DiscreteScrollView extends RecyclerView {
     }
 
     public void setOrientation(DSVOrientation orientation) {
-        layoutManager = new LinearLayoutManager(getContext(),
-                orientation == DSVOrientation.HORIZONTAL ? HORIZONTAL : VERTICAL, false) {
+        setLayoutManager(new LinearLayoutManager(getContext(), HORIZONTAL, false) {
             @Override
             public void smoothScrollToPosition(RecyclerView recyclerView, State state, int position) {
                 // 在 transitionTime 内把目标项滚到中间
@@ -78,8 +70,7 @@ public class DiscreteScrollView extends RecyclerView {
                 scroller.setTargetPosition(position);
                 startSmoothScroll(scroller);
             }
-        };
-        setLayoutManager(layoutManager);
+        });
     }
 
     public void setItemTransitionTimeMillis(int millis) {
@@ -105,19 +96,16 @@ public class DiscreteScrollView extends RecyclerView {
         if (transformer == null) {
             return;
         }
-        boolean horizontal = layoutManager.getOrientation() == HORIZONTAL;
-        float center = (horizontal ? getWidth() : getHeight()) / 2f;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            float size = horizontal ? child.getWidth() : child.getHeight();
-            float childCenter = horizontal ? (child.getLeft() + child.getRight()) / 2f : (child.getTop() + child.getBottom()) / 2f;
-            float position = size == 0 ? 0 : (childCenter - center) / size;
+            float offset = (child.getLeft() + child.getRight() - getWidth()) / 2f;
+            float position = child.getWidth() == 0 ? 0 : offset / child.getWidth();
             transformer.transformItem(child, Math.max(-1, Math.min(1, position)));
         }
     }
 
     private void notifyCurrentItem() {
-        View view = snapHelper.findSnapView(layoutManager);
+        View view = snapHelper.findSnapView(getLayoutManager());
         int position = view == null ? NO_POSITION : getChildAdapterPosition(view);
         if (position == NO_POSITION || position == currentPosition) {
             return;

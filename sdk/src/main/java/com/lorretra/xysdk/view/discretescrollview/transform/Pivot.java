@@ -8,13 +8,13 @@ import android.view.View;
 public class Pivot {
 
     /**
-     * 纵向支点：顶部、中间、底部
+     * 纵向支点
      */
     public enum Y {
-        TOP, CENTER, BOTTOM;
+        CENTER;
 
         void setOn(View view) {
-            view.setPivotY(this == TOP ? 0 : this == CENTER ? view.getHeight() / 2f : view.getHeight());
+            view.setPivotY(view.getHeight() / 2f);
         }
     }
 }
