@@ -7,11 +7,15 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.lorretra.xysdk.config.XYSDKConfig;
 import com.lorretra.xysdk.config.XYSDKInterface;
 import com.lorretra.xysdk.listener.BaseRequestListener;
 import com.lorretra.xysdk.tools.AccountManage;
+import com.lorretra.xysdk.tools.MResource;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import platform.PlatformServer;
@@ -114,6 +120,24 @@ public abstract class SdkTestBase {
         }
         XYSDKConfig.isLogin = true;
         AccountManage.saveAccount(username, password);
+    }
+
+    /** Waits until the activity shows a page of exactly this class, and gives its topmost one. */
+    protected static <T extends Fragment> T page(Activity activity, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        waitFor(() -> {
+            found.clear();
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f.getClass() == type && f.getView() != null) found.add(type.cast(f));
+            }
+            return !found.isEmpty();
+        });
+        return found.get(found.size() - 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <V extends View> V view(Fragment fragment, String id) {
+        return (V) fragment.getView().findViewById(MResource.getWidgetId(fragment.getContext(), id));
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

@@ -43,23 +43,6 @@ import java.util.List;
 public class PayJobsTest extends SdkTestBase {
     private final List<Integer> statuses = new ArrayList<>();
 
-    private static <T extends Fragment> T page(Activity a, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        waitFor(() -> {
-            found.clear();
-            for (Fragment f : ((SdkUserCenterActivity) a).getSupportFragmentManager().getFragments()) {
-                if (f.getClass() == type && f.getView() != null) found.add(type.cast(f));
-            }
-            return !found.isEmpty();
-        });
-        return found.get(found.size() - 1);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <V extends View> V view(Fragment f, String id) {
-        return (V) f.getView().findViewById(MResource.getWidgetId(f.getContext(), id));
-    }
-
     private static String text(Fragment f, String id) {
         return ((TextView) view(f, id)).getText().toString();
     }

@@ -43,24 +43,6 @@ public class UserCenterPagesTest extends SdkTestBase {
         return Robolectric.buildActivity(SdkUserCenterActivity.class, intent).setup().get();
     }
 
-    /** Waits until the activity shows a page of exactly this class, and gives its topmost one. */
-    private static <T extends Fragment> T page(SdkUserCenterActivity a, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        waitFor(() -> {
-            found.clear();
-            for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-                if (f.getClass() == type && f.getView() != null) found.add(type.cast(f));
-            }
-            return !found.isEmpty();
-        });
-        return found.get(found.size() - 1);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <V extends View> V view(Fragment f, String id) {
-        return (V) f.getView().findViewById(MResource.getWidgetId(f.getContext(), id));
-    }
-
     private static String text(View v, String id) {
         return ((TextView) v.findViewById(MResource.getWidgetId(v.getContext(), id))).getText().toString();
     }
