@@ -142,6 +142,17 @@ public class CoreJobsTest extends SdkTestBase {
     }
 
     @Test
+    public void gameListsWorkWithoutInit() throws Exception {
+        XYSDKConfig.serverAddr = "";                    // a fresh process: no initSDK
+        Answer booked = new Answer();
+        XYSDK.getGameBookStatus(game, params(APPID, SECRET), "g101", "player1", "", booked);
+        assertTrue(booked.await().json.getBoolean("booked"));
+        Answer played = new Answer();
+        XYSDK.getUserGames(game, "player1", played);
+        assertEquals("g103", played.await().ids());
+    }
+
+    @Test
     public void aBookingIsRecordedAndListed() throws Exception {
         initAndLogin("player1", "xy123456");
         Answer book = new Answer();

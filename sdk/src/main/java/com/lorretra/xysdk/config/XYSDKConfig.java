@@ -80,8 +80,8 @@ public class XYSDKConfig {
     /**
      * 从游戏 manifest 的 meta-data 读取服务器地址并生成各接口地址
      */
-    public static void initGlobalVariables(Activity activity) {
-        serverAddr = FunctionHelper.getMetaData(activity, META_SERVER);
+    public static void initGlobalVariables(Context context) {
+        serverAddr = FunctionHelper.getMetaData(context, META_SERVER);
         if (serverAddr.endsWith("/")) {
             serverAddr = serverAddr.substring(0, serverAddr.length() - 1);
         }

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.lorretra.xysdk.config.XYSDKConfig;
+
 import org.json.JSONObject;
 
 import java.io.File;
@@ -92,7 +94,11 @@ public class FunctionHelper {
         }
     }
 
+    /**
+     * 渠道号；服务器地址同在游戏 manifest 中，一并读取（游戏列表等调用不经 initSDK）
+     */
     public static String getChannel(Context context) {
+        XYSDKConfig.initGlobalVariables(context);
         String channel = getMetaData(context, "XYSDK_CHANNEL");
         return TextUtils.isEmpty(channel) ? "default" : channel;
     }
