@@ -192,7 +192,10 @@ public class UserCenterJobsTest extends SdkTestBase {
 
     @Test
     public void changePhoneNeedsTheCodeSentToTheNewNumber() {
-        SdkUserChangePhoneFragment phone = row(open("player1", "xy123456", ""), "ll_change_phone", SdkUserChangePhoneFragment.class);
+        SdkUserCenterActivity a = open("player1", "xy123456", "");
+        SdkSettingsFragment settings = row(a, "ll_setting", SdkSettingsFragment.class);
+        v(settings, "ll_change_phone").performClick();
+        SdkUserChangePhoneFragment phone = page(a, SdkUserChangePhoneFragment.class);
         type(phone, "et_phone", "1390000");
         assertEquals("请输入正确的手机号", tip(phone, "btn_auth"));
         type(phone, "et_phone", "13900001111");
@@ -203,6 +206,10 @@ public class UserCenterJobsTest extends SdkTestBase {
         assertEquals("手机号更换成功", tip(phone, "btn_finish"));
         assertEquals("13900001111", XYSDKConfig.currPhonenumber);
         assertEquals("13900001111", server.account("player1").get("phone").getAsString());
+        // the pages under it show the new number as they come back on top
+        assertEquals("139****1111", text(settings, "tv_phone"));
+        a.onBackPressed();
+        assertEquals("139****1111", text(page(a, SdkUserCenterFragment.class), "tv_phone"));
     }
 
     @Test

@@ -179,7 +179,9 @@ public class SdkSettingsFragment extends PageFragment {
 
     @Override
     public void updateData() {
-
+        if (XYSDKConfig.currPhonenumber != null && !XYSDKConfig.currPhonenumber.isEmpty()) {
+            tvPhone.setText(XYSDKConfig.currPhonenumber.substring(0, 3) + "****" + XYSDKConfig.currPhonenumber.substring(7));
+        }
     }
 
     @Override

@@ -888,7 +888,10 @@ public class SdkUserCenterFragment extends PageFragment {
 
     @Override
     public void updateData() {
-
+        if (XYSDKConfig.currPhonenumber != null && !XYSDKConfig.currPhonenumber.isEmpty()) {
+            tvPhone.setText(XYSDKConfig.currPhonenumber.substring(0, 3) + "****"
+                    + XYSDKConfig.currPhonenumber.substring(7));
+        }
     }
     /**
      * The prefix is colored and the suffix is not, and the two are shown as one text. A null view
