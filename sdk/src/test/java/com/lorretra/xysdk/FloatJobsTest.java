@@ -22,6 +22,7 @@ import com.lorretra.xysdk.activity.SdkUserCenterActivity;
 import com.lorretra.xysdk.config.XYSDKConfig;
 import com.lorretra.xysdk.tools.MResource;
 import com.lorretra.xysdk.tools.PopupManage;
+import com.lorretra.xysdk.ui.fragment.SdkMessageFragment;
 import com.lorretra.xysdk.ui.fragment.SdkUserCenterFragment;
 import com.lorretra.xysdk.ui.fragment.SdkWebViewFragment;
 import com.lorretra.xysdk.view.DownloadQRCodePopupWindow;
@@ -83,13 +84,21 @@ public class FloatJobsTest extends SdkTestBase {
         assertEquals(1, small().size());
         small().get(0).performClick();
         assertTrue(small().isEmpty());
-        big().findViewById(id("tv_float_gift")).performClick();
+        big().findViewById(id("tv_float_msg")).performClick();
         assertNull(big());
         Intent center = nextStarted();
         assertEquals(SdkUserCenterActivity.class.getName(), center.getComponent().getClassName());
-        assertEquals(SdkUserCenterFragment.USE_GIFT_VIEW, center.getStringExtra("link"));
-        // closing the center puts the small window back
+        assertEquals(SdkUserCenterFragment.USE_MSG_VIEW, center.getStringExtra("link"));
+        // closing the center, by Back (the page, then the center) or by a tap outside, leaves the small window
         SdkUserCenterActivity activity = Robolectric.buildActivity(SdkUserCenterActivity.class, center).setup().get();
+        page(activity, SdkMessageFragment.class);
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(1, small().size());
+        small().get(0).performClick();
+        big().findViewById(id("tv_float_gift")).performClick();
+        activity = Robolectric.buildActivity(SdkUserCenterActivity.class, nextStarted()).setup().get();
         activity.findViewById(id("rl_bg")).performClick();
         assertEquals(1, small().size());
         XYSDK.hideFloatWindow(game);

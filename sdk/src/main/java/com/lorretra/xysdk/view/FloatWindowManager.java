@@ -80,8 +80,9 @@ public class FloatWindowManager {
             bigWindow.findViewById(MResource.getWidgetId(activity, entry[0])).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // 用户中心关闭时会重新创建小悬浮窗
+                    // 小悬浮窗即刻放回游戏界面，被用户中心盖住；用户中心不论怎样关闭（×、点外侧、返回键），它都还在
                     removeBigWindow(activity);
+                    createSmallWindow(activity);
                     XYSDK.showUserView(activity, entry[1]);
                 }
             });
