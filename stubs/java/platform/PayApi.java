@@ -44,6 +44,7 @@ class PayApi {
             String chargeid = "ch_" + PlatformServer.md5(orderno).substring(0, 16);
             JsonObject bill = new JsonObject();
             bill.addProperty("orderid", orderno);
+            bill.addProperty("appid", request.param("appid"));
             bill.addProperty("chargeid", chargeid);
             bill.addProperty("productname", request.param("productname"));
             bill.addProperty("amount", pay);
@@ -216,7 +217,7 @@ class PayApi {
         return null;
     }
 
-    private static JsonObject anyBill(PlatformServer server, String chargeId) {
+    static JsonObject anyBill(PlatformServer server, String chargeId) {
         for (Map.Entry<String, JsonElement> account : server.data.getAsJsonObject("accounts").entrySet()) {
             JsonObject bill = bill(account.getValue().getAsJsonObject(), chargeId);
             if (bill != null) {

@@ -254,7 +254,12 @@ public class PlatformServer {
         JsonObject apps = data.getAsJsonObject("apps");
         String appid = params.get("appid");
         JsonObject app = appid != null && apps.has(appid) ? apps.getAsJsonObject(appid) : null;
-        if (app == null || !sign(params, app.get("secret").getAsString()).equals(params.get("sign"))) {
+        // a pay result may also carry the signature of the app the order was made under: a custom
+        // app's order is queried with the custom appid and the game's secret
+        JsonObject bill = path.equals("/pay/result") ? PayApi.anyBill(this, params.get("chargeid")) : null;
+        JsonObject owner = bill != null && bill.has("appid") ? apps.getAsJsonObject(bill.get("appid").getAsString()) : app;
+        if (app == null || !sign(params, app.get("secret").getAsString()).equals(params.get("sign"))
+                && !sign(params, owner.get("secret").getAsString()).equals(params.get("sign"))) {
             log("refused " + path + ": bad appid or signature");
             return error(-1, "签名错误");
         }

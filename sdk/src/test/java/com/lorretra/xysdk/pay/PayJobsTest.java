@@ -20,6 +20,7 @@ import com.lorretra.xysdk.PaymentInfo;
 import com.lorretra.xysdk.SdkTestBase;
 import com.lorretra.xysdk.XYSDK;
 import com.lorretra.xysdk.activity.SdkUserCenterActivity;
+import com.lorretra.xysdk.config.XYSDKInterface;
 import com.lorretra.xysdk.tools.MResource;
 import com.lorretra.xysdk.ui.fragment.NewPayFragment;
 import com.lorretra.xysdk.ui.fragment.NewPayResultFragment;
@@ -42,6 +43,7 @@ import java.util.List;
 /** Recharge, pay and the web page (jobs 17-19) as a game runs them, against the stand-in. */
 public class PayJobsTest extends SdkTestBase {
     private final List<Integer> statuses = new ArrayList<>();
+    private String customAppId;
 
     private static String text(Fragment f, String id) {
         return ((TextView) view(f, id)).getText().toString();
@@ -65,6 +67,7 @@ public class PayJobsTest extends SdkTestBase {
         info.setProductBody("100元宝");
         info.setRoleName("剑客");
         info.setAmount(amount);
+        info.setCustomAppId(customAppId);
         XYSDK.showPayView(game, info, statuses::add);
         SdkUserCenterActivity a = Robolectric.buildActivity(SdkUserCenterActivity.class,
                 started(game, SdkUserCenterActivity.class)).setup().get();
@@ -161,19 +164,23 @@ public class PayJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void h5PageAnswersFailWhileTheQrPagePollsUntilTheTestPays() {
+    public void customAppOrderIsUnpaidOnTheH5AndQrPagesUntilTheTestPaysIt() {
         initAndLogin("player1", "xy123456");
-        NewPayFragment pay = openPay(600, "￥5.40");
+        customAppId = "20002";   // its result query carries this appid, signed with the game's secret
+        NewPayFragment pay = openPay(600, "￥6.00");
         pay(pay, "pay_action_wx_h5");
         Intent h5 = started(pay.getActivity(), XYWebActivity.class);
         ActivityController<XYWebActivity> web = Robolectric.buildActivity(XYWebActivity.class, h5).setup();
-        assertEquals(server.url() + "/pay/h5?chargeid=" + bill(null).get("chargeid").getAsString(),
+        String h5Charge = bill(null).get("chargeid").getAsString();
+        assertEquals(server.url() + "/pay/h5?chargeid=" + h5Charge,
                 shadowOf((WebView) web.get().findViewById(MResource.getWidgetId(game, "xysdk_common_webview"))).getLastLoadedUrl());
-        web.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        waitFor(() -> web.get().isFinishing());
-        assertEquals("fail", shadowOf(web.get()).getResultIntent().getStringExtra("pay_result"));
+        assertEquals("fail", back(web.get()));
         shadowOf(pay.getActivity()).receiveResult(h5, shadowOf(web.get()).getResultCode(), shadowOf(web.get()).getResultIntent());
         assertEquals("支付失败，请重新尝试", ShadowToast.getTextOfLatestToast());
+        // once paid the same page answers success, but not to a query signed with a wrong secret
+        bill(h5Charge).addProperty("status", 1);   // paid: only a test does this
+        assertEquals("success", back(Robolectric.buildActivity(XYWebActivity.class, h5).setup().get()));
+        assertEquals(-1, XYSDKInterface.postAs("/pay/result", customAppId, "wrong-secret", "chargeid", h5Charge).optInt("rc"));
 
         pay(pay, "pay_action_qr");
         waitFor(() -> pay.getFragmentManager().findFragmentByTag("pay_qr_code") instanceof PayQRCodeFragment);
@@ -184,6 +191,13 @@ public class PayJobsTest extends SdkTestBase {
         assertEquals("微信扫码支付", text(result, "tv_pay_mode"));
         view(result, "btn_finish").performClick();
         assertEquals(List.of(202), statuses);
+    }
+
+    /** Back on the H5 pay page: what it answers. */
+    private static String back(XYWebActivity web) {
+        web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(web::isFinishing);
+        return shadowOf(web).getResultIntent().getStringExtra("pay_result");
     }
 
     @Test
