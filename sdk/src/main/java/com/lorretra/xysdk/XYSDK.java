@@ -141,8 +141,9 @@ public class XYSDK {
         XYToast.imageId_po = MResource.getIdByName(activity.getApplicationContext(), "drawable", "xysdk_points_small");
         XYToast.imageId_co = MResource.getIdByName(activity.getApplicationContext(), "drawable", "xysdk_coupon_small");
 
-        if (loading_dialog == null) {
+        if (loading_dialog == null || loading_dialog.getOwnerActivity() != activity) {
             loading_dialog = new HintDialog(activity, "XYSDKHintDialogTransparent");
+            loading_dialog.setOwnerActivity(activity);
         }
         loading_dialog.showDialog(1, 5, "");
         XYSDKStatistics.loginStatistics(activity, "0", "init_sdk");

@@ -2,20 +2,27 @@ package com.lorretra.xysdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import com.google.gson.JsonArray;
 import com.lorretra.xysdk.config.XYSDKConfig;
 import com.lorretra.xysdk.download.DownloadService;
 import com.lorretra.xysdk.listener.BaseRequestListener;
+import com.lorretra.xysdk.view.HintDialog;
 import com.lorretra.xysdk.view.common.Constant;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1-5: init, status, exit, game lists, install history. */
 public class CoreJobsTest extends SdkTestBase {
@@ -67,6 +74,12 @@ public class CoreJobsTest extends SdkTestBase {
         waitFor(() -> server.log.contains("statistics login init_complete type=1"));
         Intent service = shadowOf(game).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
+
+        // the game's activity is recreated and inits again: the wait dialog shows over the new one
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        init(SECRET);
+        Dialog hint = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof HintDialog).reduce((a, b) -> b).get();
+        assertSame(game, ((ContextWrapper) hint.getContext()).getBaseContext());
     }
 
     @Test

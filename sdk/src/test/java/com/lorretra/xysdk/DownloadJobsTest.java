@@ -140,6 +140,13 @@ public class DownloadJobsTest extends SdkTestBase {
         download(service, "g102");
         waitFor(() -> events.contains("download_fail com.example.xianjian"));
         assertEquals(0L, (long) new DBExcutor(app).queryData("com.example.xianjian").getCurrentSize());
+        // a download cut short and asked for again goes on from where it stopped
+        game("g103").addProperty("dropafter", 10000);
+        download(service, "g103");
+        waitFor(() -> events.contains("download_fail com.example.racing"));
+        download(service, "g103");
+        waitFor(() -> events.contains("download_success com.example.racing"));
+        assertTrue(server.log.contains("file /download/game?orgid=g103 206 bytes=10000-"));
     }
 
     private CommonEnsureDialog updateDialog() {

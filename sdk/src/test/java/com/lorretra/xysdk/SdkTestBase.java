@@ -49,10 +49,6 @@ public abstract class SdkTestBase {
 
     @Before
     public void startServer() throws Exception {
-        // each test is a new game process: XYSDK's static wait dialog belongs to an earlier test's activity
-        java.lang.reflect.Field dialog = XYSDK.class.getDeclaredField("loading_dialog");
-        dialog.setAccessible(true);
-        dialog.set(null, null);
         server = PlatformServer.start();
         pointSdkAt(server.url());
         game = Robolectric.buildActivity(Activity.class).setup().get();

@@ -97,6 +97,7 @@ public class DownloadService extends Service {
         @Override
         public void onFailed(String packageName, String downloadFrom) {
             notificationManager.cancel(notificationId.get(packageName));
+            downloadTaskMap.remove(packageName);//失败的任务可以再次下载
             intent.setAction("download_fail");
             intent.putExtra("packageName", packageName);
             intent.putExtra("downloadFrom", downloadFrom);
@@ -138,8 +139,11 @@ public class DownloadService extends Service {
             excutor = new DBExcutor(context);
             DownloadInfo info = excutor.queryData(downloadInfo.getPackageName());
             if (info != null) {//数据库存在
-                //获取暂停的任务恢复
-                DownloadTask task = downloadTaskMap.get(downloadInfo.getPackageName());
+                //按数据库中的记录恢复暂停或失败的任务
+                notificationId.put(info.getPackageName(), info.getNotifyId());
+                showNotificationProgress(getApplicationContext(), info.getAppName(), info);
+                DownloadTask task = new DownloadTask(info, downloadListener, excutor);
+                downloadTaskMap.put(info.getPackageName(), task);
                 threadPool.execute(task);
             } else {
                 //如果不在，创建新的任务
@@ -184,7 +188,7 @@ public class DownloadService extends Service {
         notification = builder.build();
         notificationMap.put(downloadInfo.getPackageName(), notification);
         notificationViewMap.put(downloadInfo.getPackageName(), mRemoteViews);
-        notification.flags = Notification.FLAG_AUTO_CANCEL;//消除通知栏消息
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;//消除通知栏消息
         Integer serialId = notificationId.get(downloadInfo.getPackageName());
         notificationManager.notify(serialId, notification);
     }
