@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -24,15 +25,21 @@ import com.lorretra.xysdk.tools.MResource;
 import com.lorretra.xysdk.ui.fragment.*;
 import com.lorretra.xysdk.ui.view.CancelAccountDialog;
 import com.lorretra.xysdk.ui.view.CommonEnsureDialog;
+import com.lorretra.xysdk.view.XyCornerScaleRelativeLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 14-16 (D1): both user centers, the home page and the account sub-pages against the stand-in. */
 public class UserCenterJobsTest extends SdkTestBase {
@@ -145,7 +152,7 @@ public class UserCenterJobsTest extends SdkTestBase {
     // ---- job 15: the home page ----
 
     @Test
-    public void homePageShowsTheAccountFromTheStandIn() {
+    public void homePageShowsTheAccountFromTheStandIn() throws Exception {
         SdkUserCenterFragment home = page(open("player1", "xy123456", ""), SdkUserCenterFragment.class);
         waitFor(() -> text(home, "tv_content1").equals("1个可领取") && text(home, "tv_content2").equals("2张可用")
                 && ((RecyclerView) v(home, "ll_event_banner")).getAdapter().getItemCount() == 3
@@ -156,6 +163,62 @@ public class UserCenterJobsTest extends SdkTestBase {
                 + text(home, "vip_exp_3") + " " + text(home, "vip_exp_4"));
         assertEquals(25, ((ProgressBar) v(home, "pb_exp")).getProgress());
         assertEquals("白银礼包 2", text(home, "tv_vip1") + " " + text(home, "tv_vip2"));
+        // the VIP badge squared off after it was laid out: its corners are redrawn square
+        XyCornerScaleRelativeLayout badge = (XyCornerScaleRelativeLayout) v(home, "tv_vip").getParent();
+        badge.setExcludeRadius(true, true, true, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field corner = XyCornerScaleRelativeLayout.class.getDeclaredField("leftTopOval");
+        corner.setAccessible(true);
+        assertTrue(((RectF) corner.get(badge)).isEmpty());
+    }
+
+    @Test
+    public void homePageOfTheTopLevelWhenTheLevelTableStartsAtVip1() {
+        server.data.getAsJsonArray("levels").remove(0);
+        server.account("player1").addProperty("level", "6");
+        SdkUserCenterFragment home = page(open("player1", "xy123456", ""), SdkUserCenterFragment.class);
+        waitFor(() -> text(home, "tv_vip1").equals("钻石礼包"));
+        assertEquals("VIP6 6", text(home, "tv_vip") + " " + text(home, "tv_vip2"));
+    }
+
+    /** Holds the stand-in's one request thread with a request whose body has not come yet. */
+    private Socket stall() throws Exception {
+        Socket socket = new Socket("127.0.0.1", new URL(server.url()).getPort());
+        socket.getOutputStream().write("POST /statistics HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: 1\r\n\r\n".getBytes());
+        return socket;
+    }
+
+    @Test
+    public void pagesClosedBeforeTheirAnswersComeLeaveTheGameRunning() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            initAndLogin("player1", "xy123456");
+            // the home page, before the account's answer
+            try (Socket held = stall()) {
+                XYSDK.showUserView(game, "");
+                Robolectric.buildActivity(SdkUserCenterActivity.class, shadowOf(game).getNextStartedActivity()).setup().pause().stop().destroy();
+                held.getOutputStream().write('x');
+                waitFor(() -> !XYSDKAccountData.needUpdateAccount());
+            }
+            // the VIP page, before the level list
+            XYSDK.showUserView(game, "");
+            ActivityController<SdkUserCenterActivity> center = Robolectric.buildActivity(SdkUserCenterActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+            SdkUserCenterFragment home = page(center.get(), SdkUserCenterFragment.class);
+            waitFor(() -> ((RecyclerView) v(home, "rcv_event")).getChildCount() == 2 && text(home, "tv_content3").endsWith("返利")
+                    && ((RecyclerView) v(home, "ll_event_banner")).getAdapter().getItemCount() == 3);
+            try (Socket held = stall()) {
+                row(center.get(), "ll_vip", SdkVipInfoFragment.class);
+                center.pause().stop().destroy();
+                held.getOutputStream().write('x');
+            }
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     // ---- job 16: the account sub-pages ----

@@ -237,6 +237,7 @@ public class SdkUserCenterActivity extends FragmentActivity implements IFragment
         }
         if (homePayFragment != null) {
             homePayFragment.onPayCallback();
+            homePayFragment = null;
         }
 
     }

@@ -44,13 +44,6 @@ public class AccountManage {
     }
 
     /**
-     * 当前账号的密码，当前账号不是保存的账号时为空
-     */
-    public static String getPassword() {
-        return XYSDKConfig.currUsername.equals(getFirstName()) ? getFirstPassword() : "";
-    }
-
-    /**
      * 旧版本明文保存的密码改为编码保存
      */
     public static void encryptPassWord() {

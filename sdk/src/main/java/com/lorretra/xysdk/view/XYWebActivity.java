@@ -175,7 +175,7 @@ public class XYWebActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        if (mWebView != null) {
+        if (mWebView != null && mWebView.getUrl() == null) {
             mWebView.loadUrl( TextUtils.isEmpty(loadUrl) ? activityUrl : loadUrl);
         }
     }
@@ -218,8 +218,9 @@ public class XYWebActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK){
            onBack();
+           return true;
         }
-            return true;
+            return super.onKeyDown(keyCode, event);
     }
 
     @Override

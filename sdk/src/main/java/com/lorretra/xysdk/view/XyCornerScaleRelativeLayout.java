@@ -41,6 +41,7 @@ public class XyCornerScaleRelativeLayout extends RelativeLayout{
 
     public XyCornerScaleRelativeLayout(Context context) {
         super(context);
+        initAttrs(context, null);
         setWillNotDraw(false);
 
     }
@@ -62,6 +63,7 @@ public class XyCornerScaleRelativeLayout extends RelativeLayout{
         this.excludeTopRightRadius = topRight;
         this.excludeBottomLeftRadius = bottomLeft;
         this.excludeBottomRightRadius = bottomRight;
+        requestLayout();
         invalidate();
     }
     public void setBg( int  bg){
@@ -139,6 +141,7 @@ public class XyCornerScaleRelativeLayout extends RelativeLayout{
 
     public void setReverseView( boolean reverseView){
         this.reverseView = reverseView;
+        invalidate();
     }
 
     /**

@@ -147,6 +147,12 @@ public class PayJobsTest extends SdkTestBase {
         assertEquals(View.GONE, view(pay, "ll_coupon_reduce").getVisibility());
         view(pay, "btn_back").performClick();
         assertEquals("订单未生成，取消支付", ShadowToast.getTextOfLatestToast());
+
+        // the rebate can't be fetched: a tip, not a blank page
+        server.stop();
+        XYSDK.showRecharge(game);
+        Robolectric.buildActivity(SdkUserCenterActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        waitFor(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -157,6 +163,10 @@ public class PayJobsTest extends SdkTestBase {
         WebView webView = web.get().findViewById(MResource.getWidgetId(game, "xysdk_common_webview"));
         assertEquals(server.url() + "/protocol?type=login", shadowOf(webView).getLastLoadedUrl());
         assertEquals("用户协议", ((TextView) web.get().findViewById(MResource.getWidgetId(game, "xyTitleTextView"))).getText().toString());
+        // a link followed, then back from another app: the page followed stays
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, server.url() + "/protocol?type=privacy");
+        web.pause().stop().resume();
+        assertEquals(server.url() + "/protocol?type=privacy", shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://auth.example/cb?code=A7&state=xyaz");
         assertEquals(2, shadowOf(web.get()).getResultCode());
         assertEquals("A7", shadowOf(web.get()).getResultIntent().getStringExtra("code"));

@@ -76,6 +76,11 @@ public class UserCenterPagesTest extends SdkTestBase {
         assertEquals("优惠券", text(coupons.getView(), "tv_title"));
         assertEquals(View.GONE, view(coupons, "tv_ensure").getVisibility());
         assertEquals("满10元可用", text(row(rcv, 1), "tv_condition"));
+        // reloaded while the server can't be reached: the error view, not an endless spinner
+        server.stop();
+        coupons.updateData();
+        View error = view(coupons, "view_network_error");
+        waitFor(() -> error.isShown());
     }
 
     @Test
@@ -202,9 +207,7 @@ public class UserCenterPagesTest extends SdkTestBase {
         SdkWebViewFragment.WebAppInterface js = (SdkWebViewFragment.WebAppInterface) shadowOf(web).getJavascriptInterface("function");
         JSONObject user = new JSONObject(js.getUserInfo());
         assertEquals("player1", user.getString("username"));
-        assertEquals("xy123456", user.getString("password"));
-        shadowOf(web).getWebViewClient().onPageStarted(web, "http://elsewhere.example/card", null);
-        assertEquals("", new JSONObject(js.getUserInfo()).getString("password"));   // not for other hosts
+        assertEquals("", user.getString("password"));   // the account's password is not handed to web pages
         // the page's own buy button
         String html = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
         js.openPayPanel(html.replaceAll("(?s).*openPayPanel\\('([^']*)'\\).*", "$1"));

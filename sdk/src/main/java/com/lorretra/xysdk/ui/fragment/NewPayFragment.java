@@ -915,7 +915,7 @@ public class NewPayFragment extends PageFragment implements SdkUserCouponsFragme
             double price = origin;
             // The balance and order amount are compared in cents, with the rebate percentage
             // applied to the amount as in selectOptimalCoupons.
-            if (getInternalRebate() != 0) {
+            if (getInternalRebate() > 0) {
                 price = origin * (getInternalRebate() / 100);
             }
             // Not enough coins: recharge is offered and pay is disabled. With enough coins the
@@ -1078,7 +1078,11 @@ public class NewPayFragment extends PageFragment implements SdkUserCouponsFragme
 
     @Override
     public void onSuccess() {
-        // PayResultThread can also call this, so fragment changes are posted to the UI thread.
+        // PayResultThread can also call this, so fragment changes are posted to the UI thread; a
+        // page already closed has nothing to show.
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

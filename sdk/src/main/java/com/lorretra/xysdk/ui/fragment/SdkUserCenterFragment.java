@@ -184,6 +184,9 @@ public class SdkUserCenterFragment extends PageFragment {
             XYSDKInterface.getAccountInfo(new BaseRequestListener<AccountResultBean>() {
                 @Override
                 public void onSuccess(AccountResultBean bean) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -199,10 +202,10 @@ public class SdkUserCenterFragment extends PageFragment {
                     // XYSDKConfig.activity. Any other code only shows a toast, and only while the
                     // fragment is still attached.
                     if (4 == errorCode) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        XYSDKConfig.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                XYToast.XYToast(getActivity(),"账号登出");
+                                XYToast.XYToast(XYSDKConfig.activity,"账号登出");
 
                                 XYSDK.logoutAccount(XYSDKConfig.activity, "SDK_LOGOUT_ACCOUNT");
                             }
@@ -494,7 +497,7 @@ public class SdkUserCenterFragment extends PageFragment {
                     downloadQRCodePopupWindow=new DownloadQRCodePopupWindow(getActivity(),true,false);
                     int[] position=new int[2];
                     rlService.getLocationOnScreen(position);
-                    int x=position[0]+rlDownload.getWidth()+getActivity().getResources().getDimensionPixelSize(MResource.getDimenId(getContext(),"xy_new1600_common_padding_12"));
+                    int x=position[0]+rlService.getWidth()+getActivity().getResources().getDimensionPixelSize(MResource.getDimenId(getContext(),"xy_new1600_common_padding_12"));
                     int height=getActivity().getResources().getDimensionPixelSize(MResource.getDimenId(getContext(),"xy_new1600_common_padding_120"));
                     if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
                         downloadQRCodePopupWindow.setElevation(12);
@@ -607,7 +610,7 @@ public class SdkUserCenterFragment extends PageFragment {
                             XYSDKConfig.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LevelListResultBean.LevelInfo beanNow = response.getLevellist().get(Integer.parseInt(XYSDKAccountData.userLevel));
+                                    LevelListResultBean.LevelInfo beanNow = null;
                                     // Only the entry whose level string equals the user's level
                                     // updates the two VIP texts. If nothing matches, both keep
                                     // their layout text.
@@ -709,6 +712,9 @@ public class SdkUserCenterFragment extends PageFragment {
                         @Override
                         public void onSuccess(Object response) {
                             super.onSuccess(response);
+                            if(getActivity() == null){
+                                return;
+                            }
                             getActivity().runOnUiThread(new Runnable() {
 
                                 @Override

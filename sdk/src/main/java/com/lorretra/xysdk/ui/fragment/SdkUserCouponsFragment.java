@@ -166,7 +166,7 @@ public class SdkUserCouponsFragment extends PageFragment {
         XYSDKInterface.getCoupons(0, XYSDKConfig.VALID,new BaseRequestListener<CouponOwnedInfo>(){
             @Override
             public void onFailure(int code, String message) {
-
+                loadingView.showError();
             }
 
             @Override

@@ -408,7 +408,7 @@ public class SdkUserPayFragment extends PageFragment
 
                             @Override
                             public void onFailure(int errorCode, String tips) {
-
+                                handler.sendEmptyMessage(3001);
                             }
                         });
                     }
@@ -417,7 +417,7 @@ public class SdkUserPayFragment extends PageFragment
 
             @Override
             public void onFailure(int errorCode, String tips) {
-
+                handler.sendEmptyMessage(3001);
             }
         });
         tvTabXyb.setOnClickListener(new View.OnClickListener() {
@@ -681,11 +681,12 @@ public class SdkUserPayFragment extends PageFragment
 
                 if (XYSDKAccountData.userLevel.equals("0")){
                     tvTips.setText("您当前等级是VIP0，充值1元去消费，立享+5%返利");
+                } else {
+                    String s = "您当前等级是VIP" + XYSDKAccountData.userLevel + "，可享受+" + getStandString(getRebateRate()) + "%充值返利";
+                    tvTips.setText(StringUtils.getSpannableColorString(
+                            MResource.getColorID(getContext(), "xy_pay_item_green"), s,
+                            s.indexOf("+"), getStandString(getRebateRate()).length()  + 2, getContext()));
                 }
-                String s = "您当前等级是VIP" + XYSDKAccountData.userLevel + "，可享受+" + getStandString(getRebateRate()) + "%充值返利";
-                tvTips.setText(StringUtils.getSpannableColorString(
-                        MResource.getColorID(getContext(), "xy_pay_item_green"), s,
-                        s.indexOf("+"), getStandString(getRebateRate()).length()  + 2, getContext()));
 
             } else {
                 // 充值币tab

@@ -169,6 +169,9 @@ public class SdkVipInfoFragment extends PageFragment {
             XYSDKInterface.getAccountInfo(new BaseRequestListener<AccountResultBean>() {
                 @Override
                 public void onSuccess(AccountResultBean response) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -189,6 +192,9 @@ public class SdkVipInfoFragment extends PageFragment {
             @Override
             public void onSuccess(LevelListResultBean response) {
                 super.onSuccess(response);
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -358,9 +358,6 @@ public class SdkWebViewFragment extends PageFragment {
                 String pwd = "";
                 if (XYSDK.checkLoginStatus()) {
                     name = XYSDK.getUserName();
-                    if (isPageFromOrigin(currentPageUrl)) {
-                        pwd = AccountManage.getPassword();
-                    }
                 }
                 userInfo.put("username", name);
                 userInfo.put("password", pwd);
