@@ -24,8 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1-5: init, status, exit, game lists, install history. */
-public class CoreJobsTest extends SdkTestBase {
+/** Init, status, exit, game lists, install history. */
+public class CoreTest extends SdkTestBase {
 
     /** What a game-list listener got: the answer's JSON, or the failure code. */
     private static class Answer extends BaseRequestListener<String> {

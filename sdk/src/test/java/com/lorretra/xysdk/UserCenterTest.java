@@ -41,8 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 14-16 (D1): both user centers, the home page and the account sub-pages against the stand-in. */
-public class UserCenterJobsTest extends SdkTestBase {
+/** Both user centers, the home page and the account sub-pages against the stand-in. */
+public class UserCenterTest extends SdkTestBase {
 
     private SdkUserCenterActivity open(String user, String pwd, String link) {
         initAndLogin(user, pwd);
@@ -106,7 +106,7 @@ public class UserCenterJobsTest extends SdkTestBase {
         throw new AssertionError("no sms for " + phone);
     }
 
-    // ---- job 14: the two centers ----
+    // ---- the two centers ----
 
     @Test
     public void compactCenterOpensItsPagesAndBackReturnsToTheParent() {
@@ -149,7 +149,7 @@ public class UserCenterJobsTest extends SdkTestBase {
         assertEquals(1, b.getSupportFragmentManager().getFragments().size());
     }
 
-    // ---- job 15: the home page ----
+    // ---- the home page ----
 
     @Test
     public void homePageShowsTheAccountFromTheStandIn() throws Exception {
@@ -221,7 +221,7 @@ public class UserCenterJobsTest extends SdkTestBase {
         }
     }
 
-    // ---- job 16: the account sub-pages ----
+    // ---- the account sub-pages ----
 
     @Test
     public void changePasswordChecksTheOldOneAndTheSavedPasswordFollows() {

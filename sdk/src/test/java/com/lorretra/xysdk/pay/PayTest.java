@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Recharge, pay and the web page (jobs 17-19) as a game runs them, against the stand-in. */
-public class PayJobsTest extends SdkTestBase {
+/** Recharge, pay and the web page as a game runs them, against the stand-in. */
+public class PayTest extends SdkTestBase {
     private final List<Integer> statuses = new ArrayList<>();
     private String customAppId;
 
@@ -49,11 +49,11 @@ public class PayJobsTest extends SdkTestBase {
         return ((TextView) view(f, id)).getText().toString();
     }
 
-    /** The next activity of this class that a was asked to start. */
-    private static Intent started(Activity a, Class<?> type) {
+    /** The next activity of this class that activity was asked to start. */
+    private static Intent started(Activity activity, Class<?> type) {
         Intent[] found = new Intent[1];
         waitFor(() -> {
-            Intent i = shadowOf(a).getNextStartedActivity();
+            Intent i = shadowOf(activity).getNextStartedActivity();
             if (i != null && i.getComponent().getClassName().equals(type.getName())) found[0] = i;
             return found[0] != null;
         });

@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 11-13: float window, popups, QR layers. */
-public class FloatJobsTest extends SdkTestBase {
+/** Float window, popups, QR layers. */
+public class FloatTest extends SdkTestBase {
 
     @Before
     public void reset() {
@@ -78,7 +78,7 @@ public class FloatJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void floatWindowJob() {
+    public void floatWindowOpensTheCenterAndComesBackWhenItCloses() {
         initAndLogin("player1", "xy123456");
         XYSDK.createFloatWindow(game);
         assertEquals(1, small().size());
@@ -169,7 +169,7 @@ public class FloatJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void popupsJob() {
+    public void popupsShowOneAtATime() {
         initAndLogin("player1", "xy123456");
         setPopups(2);
         XYSDK.showUserView(game, (String) null);
@@ -214,7 +214,7 @@ public class FloatJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void qrAtInitJob() throws Exception {
+    public void qrLayerShowsAtInitWhenTheServerAsks() throws Exception {
         init(SECRET);                                   // not asked for: no layer
         waitFor(() -> DownloadQRCodePopupWindow.lstQrInfo != null);
         assertNull(latestPopup());
@@ -229,7 +229,7 @@ public class FloatJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void userCenterQrRowsJob() throws Exception {
+    public void userCenterRowsShowTheirQrCodes() throws Exception {
         initAndLogin("player1", "xy123456");
         waitFor(() -> DownloadQRCodePopupWindow.lstQrInfo != null);
         XYSDK.showUserView(game, (String) null);

@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 6-10: login screen, bind phone, auto-login, logout and switch, real-name gate. */
-public class AccountJobsTest extends SdkTestBase {
+/** Login screen, bind phone, auto-login, logout and switch, real-name gate. */
+public class AccountTest extends SdkTestBase {
 
     private int id(String name) {
         return game.getResources().getIdentifier(name, "id", game.getPackageName());
@@ -66,7 +66,7 @@ public class AccountJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void job6LoginView() {
+    public void loginViewOpensAfterInitAndLogsInWithTheRightPassword() {
         XYSDKConfig.isInit = false; // a fresh process: before init nothing opens
         XYSDK.showLoginView(game);
         assertNull(shadowOf(game).getNextStartedActivity());
@@ -99,7 +99,7 @@ public class AccountJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void job7BindPhoneCompletesLogin() {
+    public void bindPhoneCompletesLogin() {
         init(SECRET);
         LoginDialog login = openLogin(3);
         submit(login, "newbie", "newbie888");
@@ -134,7 +134,7 @@ public class AccountJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void job8CheckLoginToken() {
+    public void checkLoginTokenLogsInTheSavedAccount() {
         init(SECRET);
         XYSDK.checkLoginToken(game);
         shadowOf(Looper.getMainLooper()).idle();
@@ -166,7 +166,7 @@ public class AccountJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void job9LogoutAndSwitch() {
+    public void logoutAndSwitchEndTheSession() {
         init(SECRET);
         login("player1", "xy123456");
         XYSDK.logoutAccount(game, XYSDK.SDK_LOGOUT_ACCOUNT);
@@ -193,7 +193,7 @@ public class AccountJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void job10RealNameGate() {
+    public void realNameFormGatesThePayPage() {
         initAndLogin("newbie", "newbie888");
         PaymentInfo order = new PaymentInfo();
         order.setProductName("60元宝");

@@ -32,8 +32,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-/** Jobs 20-22: game download, forced update, dimens tool. */
-public class DownloadJobsTest extends SdkTestBase {
+/** Game download, forced update, dimens tool. */
+public class DownloadTest extends SdkTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<>();
 
