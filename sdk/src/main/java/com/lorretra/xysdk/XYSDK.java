@@ -30,6 +30,7 @@ import com.lorretra.xysdk.tools.NameValuePair;
 import com.lorretra.xysdk.tools.PopupManage;
 import com.lorretra.xysdk.tools.Property;
 import com.lorretra.xysdk.tools.XYSDKStatistics;
+import com.lorretra.xysdk.ui.fragment.SdkUserCenterFragment;
 import com.lorretra.xysdk.utils.OperationUtils;
 import com.lorretra.xysdk.view.FloatWindowManager;
 import com.lorretra.xysdk.view.HintDialog;
@@ -343,7 +344,7 @@ public class XYSDK {
      */
     public static void showUserView(Context cxt, ArrayList<String> nextPage) {
         Intent intent = new Intent(cxt, SdkUserCenterActivity.class);
-        intent.putExtra("type", 2);
+        intent.putExtra("type", SdkUserCenterActivity.TYPE_FAST_TRACK);
         intent.putStringArrayListExtra("nextPage", nextPage);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         cxt.startActivity(intent);
@@ -357,7 +358,7 @@ public class XYSDK {
      */
     public static void showUserView(Context cxt, String link) {
         Intent intent = new Intent(cxt, SdkUserCenterActivity.class);
-        intent.putExtra("type", -1);
+        intent.putExtra("type", SdkUserCenterActivity.TYPE_UNKNOWN);
         intent.putExtra("link", link);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         cxt.startActivity(intent);
@@ -368,7 +369,7 @@ public class XYSDK {
      */
     public static void showUserView(Context context) {
         Intent intent = new Intent(context, SdkCenterActivity.class);
-        intent.putExtra("type", 0);
+        intent.putExtra("type", SdkCenterActivity.TYPE_USER_CENTER);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
@@ -736,8 +737,8 @@ public class XYSDK {
      */
     public static void showRecharge(Context context) {
         Intent intent = new Intent(context, SdkUserCenterActivity.class);
-        intent.putExtra("type", -1);
-        intent.putExtra("link", "recharge Fragment");
+        intent.putExtra("type", SdkUserCenterActivity.TYPE_UNKNOWN);
+        intent.putExtra("link", SdkUserCenterFragment.USE_RECHARGE_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
@@ -798,7 +799,7 @@ public class XYSDK {
             intent.putExtra("price", paymentInfo.getAmount());
         } else {
             intent = new Intent(context, SdkUserCenterActivity.class);
-            intent.putExtra("type", 1);
+            intent.putExtra("type", SdkUserCenterActivity.TYPE_PAY_CENTER);
         }
         context.startActivity(intent);
     }

@@ -215,7 +215,7 @@ public class AccountTest extends SdkTestBase {
         waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
         Intent pay = shadowOf(form).getNextStartedActivity();
         assertEquals(SdkUserCenterActivity.class.getName(), pay.getComponent().getClassName());
-        assertEquals(1, pay.getIntExtra("type", 0));
+        assertEquals(SdkUserCenterActivity.TYPE_PAY_CENTER, pay.getIntExtra("type", 0));
         assertSame(order, XYSDKConfig.paymentInfo);
         assertFalse(XYSDKConfig.needVerifyId());
         assertTrue(server.account("newbie").get("realname").getAsBoolean());

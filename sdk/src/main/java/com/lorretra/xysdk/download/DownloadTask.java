@@ -32,7 +32,7 @@ public class DownloadTask implements Runnable {
     public void run() {
         final String pkg = info.getPackageName();
         final String from = info.getFrom();
-        File dir = new File(Environment.getExternalStorageDirectory(), "Download");
+        File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
         final File file = new File(dir, pkg + ".apk");
         HttpURLConnection connection = null;
         InputStream in = null;

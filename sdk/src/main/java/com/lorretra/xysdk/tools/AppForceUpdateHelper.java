@@ -196,7 +196,7 @@ public final class AppForceUpdateHelper {
             }
             File downloadDir = currentActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             if (downloadDir == null) {
-                downloadDir = new File(Environment.getExternalStorageDirectory(), "Download");
+                downloadDir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
             }
             if (!downloadDir.exists()) {
                 if (!downloadDir.mkdirs()) {

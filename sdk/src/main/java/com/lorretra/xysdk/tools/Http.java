@@ -37,7 +37,7 @@ public class Http {
             OutputStream out = connection.getOutputStream();
             out.write(body.getBytes("UTF-8"));
             out.close();
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int length;

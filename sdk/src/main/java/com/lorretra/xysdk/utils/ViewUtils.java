@@ -1,6 +1,7 @@
 package com.lorretra.xysdk.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
@@ -40,7 +41,7 @@ public class ViewUtils {
             int[] pixels = new int[size * size];
             for (int y = 0; y < size; y++) {
                 for (int x = 0; x < size; x++) {
-                    pixels[y * size + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                    pixels[y * size + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
             return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);

@@ -54,7 +54,7 @@ public class IDActivity extends Activity {
                     public void run() {
                         // 已由 verifyId 记为认证通过，按 showPayView 的方式打开支付页
                         Intent intent = new Intent(IDActivity.this, SdkUserCenterActivity.class);
-                        intent.putExtra("type", 1);
+                        intent.putExtra("type", SdkUserCenterActivity.TYPE_PAY_CENTER);
                         startActivity(intent);
                         finish();
                     }

@@ -61,8 +61,8 @@ public class UserCenterPagesTest extends SdkTestBase {
 
     private static List<Integer> couponIds(RecyclerView rcv) {
         List<Integer> ids = new ArrayList<>();
-        for (Object c : ((com.lorretra.xysdk.ui.adapter.RcvCouponsAdapter) rcv.getAdapter()).getLstData()) {
-            ids.add(((CouponBaseBean) c).getId());
+        for (CouponBaseBean c : ((com.lorretra.xysdk.ui.adapter.RcvCouponsAdapter) rcv.getAdapter()).getLstData()) {
+            ids.add(c.getId());
         }
         return ids;
     }
@@ -212,7 +212,7 @@ public class UserCenterPagesTest extends SdkTestBase {
         String html = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
         js.openPayPanel(html.replaceAll("(?s).*openPayPanel\\('([^']*)'\\).*", "$1"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra("type", -1));
+        assertEquals(SdkUserCenterActivity.TYPE_PAY_CENTER, shadowOf(a).getNextStartedActivity().getIntExtra("type", SdkUserCenterActivity.TYPE_UNKNOWN));
         assertEquals("月卡", XYSDKConfig.paymentInfo.getProductName());
         assertEquals(3000, XYSDKConfig.paymentInfo.getAmount());
         assertEquals("20002", XYSDKConfig.paymentInfo.getCustomAppId());

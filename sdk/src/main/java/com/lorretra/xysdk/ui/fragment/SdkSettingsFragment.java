@@ -123,7 +123,7 @@ public class SdkSettingsFragment extends PageFragment {
                     @Override
                     public void onClick(View view) {
                         // Logs out first, then closes the host activity.
-                        XYSDK.logoutAccount(getContext(), "SDK_LOGOUT_ACCOUNT");
+                        XYSDK.logoutAccount(getContext(), XYSDK.SDK_LOGOUT_ACCOUNT);
                         getActivity().finish();
                     }
                 });

@@ -211,7 +211,7 @@ public class SdkUserCancelAccountFragment extends PageFragment {
                                 // activity. Every code not listed falls to the unknown-error tip.
                                 switch (result.getRc()) {
                                     case 0:
-                                        XYSDK.logoutAccount(XYSDKConfig.activity, "SDK_LOGOUT_ACCOUNT");
+                                        XYSDK.logoutAccount(XYSDKConfig.activity, XYSDK.SDK_LOGOUT_ACCOUNT);
                                         getActivity().finish();
                                         break;
                                     case -4: //密码错误
@@ -238,7 +238,7 @@ public class SdkUserCancelAccountFragment extends PageFragment {
                             public void run() {
                                 // An errorCode of 1 shows the network tip. Every other failure
                                 // code shows the bind-error tip.
-                                if (1 == errorCode) {
+                                if (XYSDKInterface.NETWORK_ERROR == errorCode) {
                                     TipsUtils.showNetworkConnectError(getContext());
                                 } else {
                                     TipsUtils.showBindError(getContext());

@@ -207,7 +207,7 @@ public class SdkUserCenterFragment extends PageFragment {
                             public void run() {
                                 XYToast.XYToast(XYSDKConfig.activity,"账号登出");
 
-                                XYSDK.logoutAccount(XYSDKConfig.activity, "SDK_LOGOUT_ACCOUNT");
+                                XYSDK.logoutAccount(XYSDKConfig.activity, XYSDK.SDK_LOGOUT_ACCOUNT);
                             }
                         });
                     } else {
@@ -344,7 +344,7 @@ public class SdkUserCenterFragment extends PageFragment {
                             public void onClick(View view) {
                                 // Confirming logs out, hides this page and finishes the hosting
                                 // activity, in that order.
-                                XYSDK.logoutAccount(getContext(),"SDK_LOGOUT_ACCOUNT");
+                                XYSDK.logoutAccount(getContext(),XYSDK.SDK_LOGOUT_ACCOUNT);
                                 fragmentListener.onFragmentHide(SdkUserCenterFragment.this);
                                 getActivity().finish();
                             }
@@ -651,7 +651,7 @@ public class SdkUserCenterFragment extends PageFragment {
                                     eventsAdapter = new RcvEventsAdapter(getContext());
                                     rcvEvent.setAdapter(eventsAdapter);
                                     rcvEvent.setLayoutManager(new LinearLayoutManager(getContext()));
-                                    rcvEvent.addItemDecoration(new LinearItemDecoration(getContext(),getResources().getDimensionPixelSize(MResource.getDimenId(getContext(),"xy_new1600_common_padding_12")),1));
+                                    rcvEvent.addItemDecoration(new LinearItemDecoration(getContext(),getResources().getDimensionPixelSize(MResource.getDimenId(getContext(),"xy_new1600_common_padding_12")),LinearLayoutManager.VERTICAL));
                                     eventsAdapter.addAll(response.getList());
                                     eventsAdapter.setOnItemClickListener(new BaseRecyclerViewAdapter.OnItemClickListener<WelfareActivityBean.Info>(){
 

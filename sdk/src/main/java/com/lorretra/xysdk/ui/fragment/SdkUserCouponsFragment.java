@@ -79,7 +79,7 @@ public class SdkUserCouponsFragment extends PageFragment {
             rcvCoupons.setLayoutManager(new LinearLayoutManager(getContext()));
             rcvCoupons.addItemDecoration(new LinearItemDecoration(getContext(),
                     getResources().getDimensionPixelSize(
-                            MResource.getDimenId(getContext(), "xy_new1600_common_padding_12")), 1));
+                            MResource.getDimenId(getContext(), "xy_new1600_common_padding_12")), LinearLayoutManager.VERTICAL));
         }
         couponsAdapter.setOnItemClickListener(new BaseRecyclerViewAdapter.OnItemClickListener<CouponBaseBean>() {
             @Override

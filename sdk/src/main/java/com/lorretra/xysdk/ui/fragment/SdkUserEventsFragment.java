@@ -68,7 +68,7 @@ public class SdkUserEventsFragment extends PageFragment implements RcvEventsAdap
             rcv.setLayoutManager(new LinearLayoutManager(getContext()));
             rcv.addItemDecoration(new LinearItemDecoration(getContext(),
                     getResources().getDimensionPixelSize(
-                            MResource.getDimenId(getContext(), "xy_new1600_common_padding_12")), 1));
+                            MResource.getDimenId(getContext(), "xy_new1600_common_padding_12")), LinearLayoutManager.VERTICAL));
             adapter.setOnItemClickListener(new BaseRecyclerViewAdapter.OnItemClickListener<WelfareActivityBean.Info>() {
                 @Override
                 public void onItemClick(View view, int pos, WelfareActivityBean.Info info) {

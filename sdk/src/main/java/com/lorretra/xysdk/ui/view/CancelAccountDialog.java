@@ -247,7 +247,7 @@ public class CancelAccountDialog extends BaseAlertDialog {
                     public void run() {
                         // Only failure code 1 is shown as a network error. Every other code shows
                         // the bind-error tip.
-                        if (1 == code) {
+                        if (XYSDKInterface.NETWORK_ERROR == code) {
                             TipsUtils.showNetworkConnectError(getContext());
                         } else {
                             TipsUtils.showBindError(getContext());
