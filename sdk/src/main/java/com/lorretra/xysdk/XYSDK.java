@@ -258,26 +258,26 @@ public class XYSDK {
                     } else {
                         PayItem pi;
                         JSONObject jo;
-                        String deviceType;
+                        String payName;
                         int device;
                         ArrayList<PayItem> list = new ArrayList<>();
                         int count = 0;
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jo = (JSONObject) jsonArray.get(i);
-                            deviceType = jo.getString("name");
+                            payName = jo.getString("name");
                             device = jo.getInt("device");
                             Context appContext = XYSDKConfig.activity.getApplicationContext();
                             pi = null;
-                            if ("支付宝".equals(deviceType)) {
-                                pi = new PayItem(MResource.getDrawableId(appContext, "xysdk_alipay"), deviceType, device);
-                            } else if ("支付宝扫码支付".equals(deviceType)) {
-                                pi = new PayItem(MResource.getDrawableId(appContext, "xysdk_pay_icon"), deviceType, device);
-                            } else if ("银联手机支付".equals(deviceType)) {
-                                pi = new PayItem(MResource.getDrawableId(appContext, "xysdk_unionpay"), deviceType, device);
-                            } else if ("微信支付".equals(deviceType)) {
-                                pi = new PayItem(MResource.getDrawableId(appContext, "xysdk_wechatpay"), deviceType, device);
-                            } else if ("微信扫码支付".equals(deviceType)) {
-                                pi = new PayItem(MResource.getDrawableId(appContext, "xysdk_wechat_qr"), deviceType, device);
+                            if ("支付宝".equals(payName)) {
+                                pi = new PayItem(MResource.getDrawableId(appContext, "xysdk_alipay"), payName, device);
+                            } else if ("支付宝扫码支付".equals(payName)) {
+                                pi = new PayItem(MResource.getDrawableId(appContext, "xysdk_pay_icon"), payName, device);
+                            } else if ("银联手机支付".equals(payName)) {
+                                pi = new PayItem(MResource.getDrawableId(appContext, "xysdk_unionpay"), payName, device);
+                            } else if ("微信支付".equals(payName)) {
+                                pi = new PayItem(MResource.getDrawableId(appContext, "xysdk_wechatpay"), payName, device);
+                            } else if ("微信扫码支付".equals(payName)) {
+                                pi = new PayItem(MResource.getDrawableId(appContext, "xysdk_wechat_qr"), payName, device);
                             }
                             if (pi != null) {
                                 list.add(pi);
@@ -1063,7 +1063,6 @@ public class XYSDK {
                     addHistoryParams.add(new BasicNameValuePair("password", AccountManage.getFirstPassword()));
                     addHistoryParams.add(new BasicNameValuePair("username", XYSDKConfig.currUsername));
 
-                    String body;
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("appid", XYSDKConfig.gameParamInfo.getAppid());
                     map.put("appname", appname);
@@ -1077,11 +1076,9 @@ public class XYSDK {
 
                     String sign = FunctionHelper.getContentSignature(addHistoryParams, XYSDKConfig.gameParamInfo.getAppsecret());
                     map.put("sign", sign);
-                    Gson gson = new Gson();
 
                     //map2Json
-                    body = gson.toJson(map);
-                    Http.postJson(XYSDKConfig.addHistoryUrl, body);
+                    Http.postJson(XYSDKConfig.addHistoryUrl, new Gson().toJson(map));
                 } catch (Exception e)
                 {
                     e.printStackTrace();

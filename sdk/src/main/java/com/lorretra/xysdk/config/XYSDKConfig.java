@@ -75,7 +75,7 @@ public class XYSDKConfig {
     public static String payListUrl;
     public static String accountUrl;
     public static String addHistoryUrl;
-    public static String serverAddr5;
+    public static String statisticsUrl;
 
     /**
      * 从游戏 manifest 的 meta-data 读取服务器地址并生成各接口地址
@@ -89,7 +89,7 @@ public class XYSDKConfig {
         payListUrl = serverAddr + "/paylist";
         accountUrl = serverAddr + "/account";
         addHistoryUrl = serverAddr + "/history/add";
-        serverAddr5 = serverAddr + "/statistics";
+        statisticsUrl = serverAddr + "/statistics";
     }
 
     /**

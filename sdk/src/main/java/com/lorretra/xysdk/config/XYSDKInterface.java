@@ -167,7 +167,7 @@ public class XYSDKInterface {
      * 以 name 登录（请求的 username 取自 XYSDKConfig.currUsername），失败时恢复原来的用户名
      */
     public static void accountLogin(String name, String password, final BaseRequestListener<String> listener) {
-        final String lastName = XYSDKConfig.currUsername;
+        final String previousUsername = XYSDKConfig.currUsername;
         XYSDKConfig.currUsername = name;
         call("/account", String.class, new BaseRequestListener<String>() {
             @Override
@@ -177,7 +177,7 @@ public class XYSDKInterface {
 
             @Override
             public void onFailure(int errorCode, String errorMessage) {
-                XYSDKConfig.currUsername = lastName;
+                XYSDKConfig.currUsername = previousUsername;
                 listener.onFailure(errorCode, errorMessage);
             }
         }, null, "action", "login", "password", password);

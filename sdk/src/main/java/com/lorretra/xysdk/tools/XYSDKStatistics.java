@@ -42,7 +42,7 @@ public class XYSDKStatistics {
             @Override
             public void run() {
                 try {
-                    Http.postJson(XYSDKConfig.serverAddr5, data);
+                    Http.postJson(XYSDKConfig.statisticsUrl, data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -101,7 +101,7 @@ public class NewPayFragment extends PageFragment implements SdkUserCouponsFragme
     private CommonEnsureDialog commonEnsureDialog;
 
     private long requestTime = 0;
-    private View.OnClickListener couponClickLister;
+    private View.OnClickListener couponClickListener;
 
     @Override
     public void onResume() {
@@ -135,12 +135,12 @@ public class NewPayFragment extends PageFragment implements SdkUserCouponsFragme
                         // pay intent starts. If the field is missing, getString throws, and the
                         // catch falls through to startActivityForResult.
                         JSONObject jsonObject = new JSONObject((String) msg.obj);
-                        final String mess = "from" + ":" + jsonObject.getString("from");
+                        final String message = "from" + ":" + jsonObject.getString("from");
                         if (!TextUtils.isEmpty(jsonObject.getString("from"))) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getContext(), mess, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                                 }
                             });
                             return;
@@ -154,8 +154,8 @@ public class NewPayFragment extends PageFragment implements SdkUserCouponsFragme
                     break;
                 case 1989:
                     payStatus = 203;
-                    Intent key = OperationUtils.getH5PayWebIntent(mContext, (String) msg.obj, XYSDKConfig.payType);
-                    startActivityForResult(key, 1);
+                    Intent h5PayIntent = OperationUtils.getH5PayWebIntent(mContext, (String) msg.obj, XYSDKConfig.payType);
+                    startActivityForResult(h5PayIntent, 1);
                     break;
                 case 22001:
                     payStatus = 203;
@@ -386,7 +386,7 @@ public class NewPayFragment extends PageFragment implements SdkUserCouponsFragme
         } else {
             tvAccount.setText(XYSDKConfig.currUsername);
         }
-        couponClickLister = new View.OnClickListener() {
+        couponClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onShowCouponList();
@@ -469,10 +469,8 @@ public class NewPayFragment extends PageFragment implements SdkUserCouponsFragme
      */
     private String getStandString(double real) {
         double value = convertRate2DecimalBeMinus(real);
-        value = new BigDecimal(value).doubleValue();
         //保留两位小数
-        String amount = String.format("%.2f", value);
-        return "￥" + amount;
+        return "￥" + String.format("%.2f", value);
     }
 
     @Override
@@ -510,7 +508,6 @@ public class NewPayFragment extends PageFragment implements SdkUserCouponsFragme
                     XYSDKConfig.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ;
                         }
                     });
                 }
@@ -528,7 +525,6 @@ public class NewPayFragment extends PageFragment implements SdkUserCouponsFragme
                 XYSDKConfig.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ;
                         selectOptimalCoupons();
                         updateCouponsContainer();
                         updateCostContainer();
@@ -634,8 +630,7 @@ public class NewPayFragment extends PageFragment implements SdkUserCouponsFragme
         for (int i = 0; i < payActionItems.size(); i++) {
             if (payActionItems.get(i).isChecked()) {
                 // The first checked item decides. Only mode 0 counts as paying with coins.
-                return payActionItems.get(i).getPayMode() == 0
-                        ? true : false;
+                return payActionItems.get(i).getPayMode() == 0;
             }
         }
         return false;
@@ -687,13 +682,13 @@ public class NewPayFragment extends PageFragment implements SdkUserCouponsFragme
                 if (realOriginPrice >= couponBaseBean.getOveramount()) {
                     // Rate is the share paid, in percent: at price 900 and rate 85 the reduction
                     // is 900 × 15 / 100 = 135.0. A positive reduceamount caps it.
-                    double dd = realOriginPrice * (100 - couponBaseBean.getRate()) / 100.0;
+                    double reduceAmount = realOriginPrice * (100 - couponBaseBean.getRate()) / 100.0;
                     if (couponBaseBean.getReduceamount() > 0) {
-                        dd = Math.min(couponBaseBean.getReduceamount(), dd);
+                        reduceAmount = Math.min(couponBaseBean.getReduceamount(), reduceAmount);
                     }
                     // 使用后实际支付金额需不少于1
-                    if (dd > maxReduceAmount && (realOriginPrice - dd) >= 1 && Math.round(realOriginPrice - dd) < realOriginPrice) {
-                        maxReduceAmount = dd;
+                    if (reduceAmount > maxReduceAmount && (realOriginPrice - reduceAmount) >= 1 && Math.round(realOriginPrice - reduceAmount) < realOriginPrice) {
+                        maxReduceAmount = reduceAmount;
                         maxIndex = i;
                     }
                 }
@@ -728,9 +723,6 @@ public class NewPayFragment extends PageFragment implements SdkUserCouponsFragme
             return;
         }
 
-        MResource.getColorID(mContext, "xysdk_title_color");
-        MResource.getColorID(mContext, "xy_gray");
-
         // The row starts reset and hidden, and is shown again only when coupons can actually
         // apply.
         llCouponReduce.setOnClickListener(null);
@@ -749,7 +741,7 @@ public class NewPayFragment extends PageFragment implements SdkUserCouponsFragme
             couponInfo.setText(StringUtils.getString(mContext, "xy_tips_no_coupons"));
             return;
         }
-        llCouponReduce.setOnClickListener(couponClickLister);
+        llCouponReduce.setOnClickListener(couponClickListener);
         arrowBtn.setVisibility(View.VISIBLE);
         couponInfo.setVisibility(View.VISIBLE);
         llCouponReduce.setVisibility(View.VISIBLE);
@@ -841,9 +833,9 @@ public class NewPayFragment extends PageFragment implements SdkUserCouponsFragme
                             }
                             // Both values are in cents. The difference covers the coupon and the
                             // rebate together.
-                            double reduceValue = response.getAmount() - response.getPayAmount();
+                            double reduceAmount = response.getAmount() - response.getPayAmount();
                             NewPayFragment.this.payValue.setText(getStandString(convertRate2DecimalDown(response.getPayAmount() / 100.0)));
-                            NewPayFragment.this.reduceValue.setText("-" + getStandString(convertRate2DecimalBeMinus(reduceValue / 100.0)));
+                            NewPayFragment.this.reduceValue.setText("-" + getStandString(convertRate2DecimalBeMinus(reduceAmount / 100.0)));
                             if (response.getTicket() != null) {
                                 NewPayFragment.this.tvCouponReduce.setTextColor(Color.parseColor("#FFFF4F00"));
                                 NewPayFragment.this.tvCouponReduce.setTypeface(null, Typeface.BOLD);

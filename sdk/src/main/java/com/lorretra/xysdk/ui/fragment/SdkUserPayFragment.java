@@ -104,7 +104,7 @@ public class SdkUserPayFragment extends PageFragment
      */
     private final Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            String obj;
+            String tips;
             switch (msg.what) {
                 case -18:
                     //未实名认证，订单支付失败
@@ -130,11 +130,11 @@ public class SdkUserPayFragment extends PageFragment
                 // is always shown.
                 case 2029://错误信息
                     //错误信息
-                    obj = (String) msg.obj;
-                    if (TextUtils.isEmpty(obj)) {
-                        obj = StringUtils.getString(getContext(), "xy_tips_network_error");
+                    tips = (String) msg.obj;
+                    if (TextUtils.isEmpty(tips)) {
+                        tips = StringUtils.getString(getContext(), "xy_tips_network_error");
                     }
-                    TipsUtils.showSideTips(getContext(), obj);
+                    TipsUtils.showSideTips(getContext(), tips);
                     break;
                 // msg.obj carries the charge payload, passed on to the payment activity unchanged.
                 case 2002://ping++充值
@@ -192,9 +192,9 @@ public class SdkUserPayFragment extends PageFragment
         gridLayout.removeAllViews();
         int itemPayHeightId = MResource.getDimenId(getContext(), "xy_new1600_common_padding_98");
         int itemPayHeight = getContext().getResources().getDimensionPixelSize(itemPayHeightId);
-        int tempId = MResource.getDimenId(getContext(), "xy_new1600_common_padding_16");
-        int marginWidth = getContext().getResources().getDimensionPixelSize(tempId);
-        int marginHeight = getContext().getResources().getDimensionPixelSize(tempId);
+        int marginId = MResource.getDimenId(getContext(), "xy_new1600_common_padding_16");
+        int marginWidth = getContext().getResources().getDimensionPixelSize(marginId);
+        int marginHeight = getContext().getResources().getDimensionPixelSize(marginId);
         gridLayout.setColumnCount(2);
         // One extra slot is counted for the trailing custom-amount item. For example, 5 prices
         // give ceil(6 / 2) = 3 rows. Every entry is counted here, including types that get no view
@@ -252,15 +252,15 @@ public class SdkUserPayFragment extends PageFragment
         params.rowSpec = GridLayout.spec(row, 1);
         params.setMargins(column == 0 ? 0 : marginWidth / 2, row == 0 ? 0 : marginHeight / 2,
                 column == 1 ? 0 : marginWidth / 2, marginHeight / 2);
-        PayPriceItemView chargePriceView2 = (PayPriceItemView) LayoutInflater.from(getContext())
+        PayPriceItemView inputPriceView = (PayPriceItemView) LayoutInflater.from(getContext())
                 .inflate(MResource.getLayId(getContext(), "xy_recharge_item_type_input"), gridLayout, false);
-        chargePriceView2.setPosition(i);
-        chargePriceView2.setListener(this);
-        chargePriceView2.setFirstPaid(isFirstPaid);
-        gridLayout.addView(chargePriceView2, params);
-        payItems.add(chargePriceView2);
+        inputPriceView.setPosition(i);
+        inputPriceView.setListener(this);
+        inputPriceView.setFirstPaid(isFirstPaid);
+        gridLayout.addView(inputPriceView, params);
+        payItems.add(inputPriceView);
         // Kept so clearFocus can drop focus and hide the keyboard for the amount field.
-        et = (EditText) chargePriceView2.findViewById(MResource.getWidgetId(mContext, "et_price"));
+        et = (EditText) inputPriceView.findViewById(MResource.getWidgetId(mContext, "et_price"));
     }
 
     /**
@@ -498,13 +498,13 @@ public class SdkUserPayFragment extends PageFragment
                     paymentInfo.setAmount(currentRecharge * 100);
                     XYSDK.showPayView(getActivity(), paymentInfo, new PayCallbackListener() {
                         @Override
-                        public void onPayFinished(int i) {
+                        public void onPayFinished(int status) {
                             // The callback can arrive after the activity is gone; in that case no
                             // toast or refresh is attempted.
                             if (getActivity()==null || getActivity().isDestroyed()){
                                 return;
                             }
-                            switch (i) {
+                            switch (status) {
                                 // 202 is the only code treated as success. Codes not listed are
                                 // ignored without feedback.
                                 case 202:
@@ -708,9 +708,7 @@ public class SdkUserPayFragment extends PageFragment
 
         // The value is built from the formatted string rather than the double, then rounded
         // half-up to two decimal places. Negative input comes out positive.
-        BigDecimal b = new BigDecimal(StringUtils.getUnsignedAmount(Math.abs(rate)));
-        double f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return f1;
+        return new BigDecimal(StringUtils.getUnsignedAmount(Math.abs(rate))).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     @Override
