@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Two-panel host. The home page sits in the left container and sub-pages stack in the right one.
- * fragmentMap is that sub-page stack; the home page and the pay home page are tracked separately
+ * fragmentStack is that sub-page stack; the home page and the pay home page are tracked separately
  * and never pushed.
  */
 public class SdkUserCenterActivity extends FragmentActivity implements IFragmentChangeListener {
@@ -53,7 +53,7 @@ public class SdkUserCenterActivity extends FragmentActivity implements IFragment
     private int fragmentContainerRightId;
     private String link = "";
     //管理fragment的栈结构 (保存 Fragment)
-    private final List<PageFragment> fragmentMap = new ArrayList<>();
+    private final List<PageFragment> fragmentStack = new ArrayList<>();
     private SdkUserCenterFragment homeFragment;
     private NewPayFragment homePayFragment;
 
@@ -112,26 +112,24 @@ public class SdkUserCenterActivity extends FragmentActivity implements IFragment
         // Portrait: RIGHT_OF is removed and both take 80% of the screen width, e.g. 1080 px gives
         // 864 px each, so they overlap.
         if (DevicesInfoUtils.isLandscape(this)) {
-            RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) rightContainer.getLayoutParams();
-            localLayoutParams.addRule(RelativeLayout.RIGHT_OF, fragmentContainer.getId());
-            final int width = getResources().getDimensionPixelSize(MResource.getDimenId(this, "xy_new1600_user_center_home_width_big"));
-            localLayoutParams.width = width;
-            rightContainer.setLayoutParams(localLayoutParams);
-            RelativeLayout.LayoutParams localLayoutParams2 = (RelativeLayout.LayoutParams) fragmentContainer.getLayoutParams();
-            final int width2 = getResources().getDimensionPixelSize(MResource.getDimenId(this, "xy_new1600_user_center_home_width_small"));
-            localLayoutParams2.width = width2;
-            fragmentContainer.setLayoutParams(localLayoutParams2);
+            RelativeLayout.LayoutParams rightParams = (RelativeLayout.LayoutParams) rightContainer.getLayoutParams();
+            rightParams.addRule(RelativeLayout.RIGHT_OF, fragmentContainer.getId());
+            rightParams.width = getResources().getDimensionPixelSize(MResource.getDimenId(this, "xy_new1600_user_center_home_width_big"));
+            rightContainer.setLayoutParams(rightParams);
+            RelativeLayout.LayoutParams leftParams = (RelativeLayout.LayoutParams) fragmentContainer.getLayoutParams();
+            leftParams.width = getResources().getDimensionPixelSize(MResource.getDimenId(this, "xy_new1600_user_center_home_width_small"));
+            fragmentContainer.setLayoutParams(leftParams);
         } else {
             double scaleWidth = 0.8;
             int displayWidth = getResources().getDisplayMetrics().widthPixels;
             double pageWidth = displayWidth * scaleWidth;
-            RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) rightContainer.getLayoutParams();
-            localLayoutParams.removeRule(RelativeLayout.RIGHT_OF);
-            localLayoutParams.width = (int) pageWidth;
-            rightContainer.setLayoutParams(localLayoutParams);
-            RelativeLayout.LayoutParams localLayoutParams2 = (RelativeLayout.LayoutParams) fragmentContainer.getLayoutParams();
-            localLayoutParams2.width = (int) pageWidth;
-            fragmentContainer.setLayoutParams(localLayoutParams2);
+            RelativeLayout.LayoutParams rightParams = (RelativeLayout.LayoutParams) rightContainer.getLayoutParams();
+            rightParams.removeRule(RelativeLayout.RIGHT_OF);
+            rightParams.width = (int) pageWidth;
+            rightContainer.setLayoutParams(rightParams);
+            RelativeLayout.LayoutParams leftParams = (RelativeLayout.LayoutParams) fragmentContainer.getLayoutParams();
+            leftParams.width = (int) pageWidth;
+            fragmentContainer.setLayoutParams(leftParams);
         }
 
         // Fast track, user center and any unknown type all open the user center. A link is passed
@@ -283,16 +281,15 @@ public class SdkUserCenterActivity extends FragmentActivity implements IFragment
      */
     @Override
     public void onBackPressed() {
-        if (fragmentMap.isEmpty()) {
+        if (fragmentStack.isEmpty()) {
             if (homePayFragment != null) {
                 homePayFragment.onPayCallback();
             }
             finish();
         } else {
-            PageFragment pageFragment = fragmentMap.get(fragmentMap.size() - 1);
-            onFragmentHide(fragmentMap.get(fragmentMap.size() - 1));
-            if (!fragmentMap.isEmpty()) {
-                PageFragment fragment = fragmentMap.get(fragmentMap.size() - 1);
+            onFragmentHide(fragmentStack.get(fragmentStack.size() - 1));
+            if (!fragmentStack.isEmpty()) {
+                PageFragment fragment = fragmentStack.get(fragmentStack.size() - 1);
                 onFragmentShow(fragment);
             } else if (homeFragment == null && homePayFragment == null) {
                 finish();
@@ -313,11 +310,11 @@ public class SdkUserCenterActivity extends FragmentActivity implements IFragment
             if (fragment instanceof NewPayFragment) {
                 int containerId = fragmentContainerId;
                 homePayFragment = (NewPayFragment) fragment;
-                List<Fragment> fs = getSupportFragmentManager().getFragments();
-                if (fs != null) {
+                List<Fragment> fragments = getSupportFragmentManager().getFragments();
+                if (fragments != null) {
                     // 用户中心已打开时，支付页放在右侧容器
-                    for (Fragment fragment1 : fs) {
-                        if (fragment1 instanceof SdkUserCenterFragment) {
+                    for (Fragment added : fragments) {
+                        if (added instanceof SdkUserCenterFragment) {
                             containerId = fragmentContainerRightId;
                             homePayFragment = null;
                             break;
@@ -356,15 +353,15 @@ public class SdkUserCenterActivity extends FragmentActivity implements IFragment
             if (homePayFragment == nextFragment) {//支付首页，
                 return;
             }
-            if (fragmentMap.contains(nextFragment)) {//如果存在，说明不是新页面，而是兄弟关系的跳转
+            if (fragmentStack.contains(nextFragment)) {//如果存在，说明不是新页面，而是兄弟关系的跳转
                 // Relies on onFragmentHide popping exactly one stack entry per call. The loop
                 // stops when the target is on top or the stack is empty.
-                while (fragmentMap.size() != 0 && !fragmentMap.get(fragmentMap.size() - 1).equals(nextFragment)) {
-                    onFragmentHide(fragmentMap.get(fragmentMap.size() - 1));
+                while (fragmentStack.size() != 0 && !fragmentStack.get(fragmentStack.size() - 1).equals(nextFragment)) {
+                    onFragmentHide(fragmentStack.get(fragmentStack.size() - 1));
                 }
             } else {
-                fragmentMap.add(nextFragment);
-                if (fragmentMap.size() >= 1) {
+                fragmentStack.add(nextFragment);
+                if (fragmentStack.size() >= 1) {
                     rightContainer.setVisibility(View.VISIBLE);
                 }
             }
@@ -382,9 +379,9 @@ public class SdkUserCenterActivity extends FragmentActivity implements IFragment
         transaction.remove(pageFragment);
         transaction.commit();
 
-        if (!fragmentMap.isEmpty() && !(pageFragment instanceof SdkCenterFragment)) {
-            PageFragment fragmentHide = fragmentMap.get(fragmentMap.size() - 1);
-            fragmentMap.remove(fragmentHide);
+        if (!fragmentStack.isEmpty() && !(pageFragment instanceof SdkCenterFragment)) {
+            PageFragment fragmentHide = fragmentStack.get(fragmentStack.size() - 1);
+            fragmentStack.remove(fragmentHide);
             if (fragmentHide instanceof NewPayFragment) {
                 if (homePayFragment == null) {
                     ((NewPayFragment) fragmentHide).onPayCallback();
@@ -393,7 +390,7 @@ public class SdkUserCenterActivity extends FragmentActivity implements IFragment
 
             // Last sub-page gone: the right panel is hidden and the home pages refresh. Otherwise
             // the new top refreshes.
-            if (fragmentMap.size() == 0) {
+            if (fragmentStack.size() == 0) {
                 rightContainer.setVisibility(View.GONE);
                 if (homeFragment != null) {
                     homeFragment.updateData();
@@ -402,7 +399,7 @@ public class SdkUserCenterActivity extends FragmentActivity implements IFragment
                     homePayFragment.updateData();
                 }
             } else {
-                PageFragment fragment = fragmentMap.get(fragmentMap.size() - 1);
+                PageFragment fragment = fragmentStack.get(fragmentStack.size() - 1);
                 fragment.updateData();
             }
         } else {

@@ -203,13 +203,12 @@ public class SdkUserCancelAccountFragment extends PageFragment {
                 new BaseRequestListener<BaseResultBean>() {
                     @Override
                     public void onSuccess(BaseResultBean response) {
-                        final BaseResultBean result = response;
                         XYSDKConfig.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Only rc 0 ends the session: it logs out and closes the host
                                 // activity. Every code not listed falls to the unknown-error tip.
-                                switch (result.getRc()) {
+                                switch (response.getRc()) {
                                     case 0:
                                         XYSDK.logoutAccount(XYSDKConfig.activity, XYSDK.SDK_LOGOUT_ACCOUNT);
                                         getActivity().finish();

@@ -98,7 +98,7 @@ public class SdkUserCenterFragment extends PageFragment {
     private SdkMessageFragment messageFragment;                      //消息
     private SdkSettingsFragment settingsFragment;                    //设置
     private SdkVipInfoFragment sdkVipInfoFragment;                   //VIP
-    private SdkBillFragment SdkBillFragment;                         //帐单
+    private SdkBillFragment sdkBillFragment;                         //帐单
     private SdkWebViewFragment sdkWebViewFragment;                   //网页
     private SdkWebViewMonthlyCardFragment monthlyCardFragment;      //月卡
 
@@ -248,7 +248,6 @@ public class SdkUserCenterFragment extends PageFragment {
 
 
             tvVip.setText("VIP" + XYSDKAccountData.userLevel);
-            tvUserName.setText(XYSDKConfig.currUsername);
             tvUserName.setText(XYSDKConfig.currUsername);
             tvExp1.setText(String.valueOf(XYSDKAccountData.experience));
             tvExp2.setText("/" + XYSDKAccountData.nextlevelexperience);
@@ -463,11 +462,11 @@ public class SdkUserCenterFragment extends PageFragment {
 
                 @Override
                 public void onClick(View view) {
-                    if (SdkBillFragment == null) {
-                        SdkBillFragment = new SdkBillFragment();
-                        SdkBillFragment.setFragmentChangeListener(fragmentListener);
+                    if (sdkBillFragment == null) {
+                        sdkBillFragment = new SdkBillFragment();
+                        sdkBillFragment.setFragmentChangeListener(fragmentListener);
                     }
-                    fragmentListener.onFragmentShow(SdkBillFragment);
+                    fragmentListener.onFragmentShow(sdkBillFragment);
                 }
             });
             rlDownload.setOnClickListener(new View.OnClickListener() {
@@ -610,15 +609,13 @@ public class SdkUserCenterFragment extends PageFragment {
                             XYSDKConfig.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LevelListResultBean.LevelInfo beanNow = null;
                                     // Only the entry whose level string equals the user's level
                                     // updates the two VIP texts. If nothing matches, both keep
                                     // their layout text.
                                     for (LevelListResultBean.LevelInfo bean : response.getLevellist()) {
                                         if (bean.getLevel().equals(XYSDKAccountData.userLevel)) {
-                                            beanNow = bean;
-                                            tvVip1.setText(beanNow.getGift());
-                                            String ticket=beanNow.getTicket();
+                                            tvVip1.setText(bean.getGift());
+                                            String ticket=bean.getTicket();
                                             if(ticket!=null){
                                                 // Characters in the range U+4E00 to U+9FA5 are
                                                 // stripped, so only the non-Chinese part of the
@@ -808,7 +805,6 @@ public class SdkUserCenterFragment extends PageFragment {
                                         refreshEnable = false;
                                         return;
                                     }
-                                    response.getList().size();
                                     refreshEnable = true;
                                     //banner控制器
                                     adapter.addAll(response.getList());

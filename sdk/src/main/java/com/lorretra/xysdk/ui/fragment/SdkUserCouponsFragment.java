@@ -182,30 +182,30 @@ public class SdkUserCouponsFragment extends PageFragment {
                             loadingView.dismiss();
                             if(bCanSelect) {
                                 // 如果选择优惠券时，进行排序
-                                List<CouponBaseBean> lstRight = new LinkedList<>();
-                                List<CouponBaseBean> lstUnRight = new LinkedList<>();
-                                List<CouponBaseBean> lstOverused = new LinkedList<>();
+                                List<CouponBaseBean> lstUsable = new LinkedList<>();
+                                List<CouponBaseBean> lstLocked = new LinkedList<>();
+                                List<CouponBaseBean> lstOverThreshold = new LinkedList<>();
                                 for (CouponBaseBean couponBaseBean : list) {
                                     // Locktime is compared in seconds. With now = 999, a locktime
                                     // of 1000 is still locked and 999 is usable. The lock check
                                     // runs first, so a coupon both locked and over threshold is
                                     // grouped as locked.
                                     if(couponBaseBean.getLocktime() > System.currentTimeMillis()/1000){
-                                        lstUnRight.add(couponBaseBean);
+                                        lstLocked.add(couponBaseBean);
                                         continue;
                                     }
                                     // Equal is allowed: overamount 100 with price 100 is usable,
                                     // with price 99 it is not.
                                     if(couponBaseBean.getOveramount() > productPrice){
-                                        lstOverused.add(couponBaseBean);
+                                        lstOverThreshold.add(couponBaseBean);
                                         continue;
                                     }
-                                    lstRight.add(couponBaseBean);
+                                    lstUsable.add(couponBaseBean);
                                 }
-                                if (!lstUnRight.isEmpty()){
+                                if (!lstLocked.isEmpty()){
                                     // Earliest unlock first; Collections.sort is stable, so equal
                                     // locktimes keep server order.
-                                    Collections.sort(lstUnRight, new Comparator<CouponBaseBean>() {
+                                    Collections.sort(lstLocked, new Comparator<CouponBaseBean>() {
                                         @Override
                                         public int compare(CouponBaseBean o1, CouponBaseBean o2) {
                                             return Long.compare(o1.getLocktime(), o2.getLocktime());
@@ -214,9 +214,9 @@ public class SdkUserCouponsFragment extends PageFragment {
                                 }
                                 // The response list is refilled in place with the sorted groups.
                                 list.clear();
-                                list.addAll(lstRight);
-                                list.addAll(lstUnRight);
-                                list.addAll(lstOverused);
+                                list.addAll(lstUsable);
+                                list.addAll(lstLocked);
+                                list.addAll(lstOverThreshold);
                             }
                             couponsAdapter.addAll(list,true);
                             if(bCanSelect) {

@@ -34,9 +34,9 @@ public class SdkUserEventsFragment extends PageFragment implements RcvEventsAdap
      * Matched against an item's type. Both activity types open the activity web page; detail does
      * nothing.
      */
-    private static final String STATUS_ACTIVITY = "activity";
-    private static final String STATUS_DETAIL = "detail";
-    private static final String STATUS_ACTIVITY_EX = "activityEx";
+    private static final String TYPE_ACTIVITY = "activity";
+    private static final String TYPE_DETAIL = "detail";
+    private static final String TYPE_ACTIVITY_EX = "activityEx";
 
     public static final String STATUS_HAS_RECEIVE = "1";
     private static final String STATUS_NOT_RECEIVE = "0";
@@ -78,11 +78,11 @@ public class SdkUserEventsFragment extends PageFragment implements RcvEventsAdap
                         return;
                     }
                     switch (info.getType()) {
-                        case STATUS_ACTIVITY_EX:
-                        case STATUS_ACTIVITY:
+                        case TYPE_ACTIVITY_EX:
+                        case TYPE_ACTIVITY:
                             fragmentListener.onFragmentShow(SdkActivityFragment.newInstance(info.getActivityUrl(), info.getTitle()));
                             break;
-                        case STATUS_DETAIL:
+                        case TYPE_DETAIL:
                             break;
                     }
                 }
@@ -181,7 +181,6 @@ public class SdkUserEventsFragment extends PageFragment implements RcvEventsAdap
         // Uses the android.text clipboard type, whose setText takes the plain card key.
         ClipboardManager cmb = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
         cmb.setText(cardKey);
-        mContext.getSystemService(Context.CLIPBOARD_SERVICE);
         TipsUtils.showSideTipsWithNoDim(mContext,"xy_tips_copy_success");
     }
 

@@ -82,11 +82,6 @@ public class SdkVipInfoFragment extends PageFragment {
             .setPivotY(Pivot.Y.CENTER)
             .build());
 
-        List<ViewConstant.VIP_INFO> list = new LinkedList<>();
-        for (ViewConstant.VIP_INFO tmp : ViewConstant.VIP_INFO.values()) {
-            list.add(tmp);
-        }
-
         rcv.addOnItemChangedListener(new DiscreteScrollView.OnItemChangedListener<RecyclerView.ViewHolder>() {
             @Override
             public void onCurrentItemChanged(RecyclerView.ViewHolder viewHolder, int adapterPosition) {
@@ -129,13 +124,13 @@ public class SdkVipInfoFragment extends PageFragment {
         //更新tag
         tagAdapter.setCurrentInfo(levelGroupInfo);
         List<LevelListResultBean.TicketInfo> ticketInfoList = new LinkedList<>();
-        for (LevelListResultBean.TicketInfo tmp : levelGroupInfo.getWeek_tickets()) {
-            tmp.setType(0);
-            ticketInfoList.add(tmp);
+        for (LevelListResultBean.TicketInfo ticket : levelGroupInfo.getWeek_tickets()) {
+            ticket.setType(0);
+            ticketInfoList.add(ticket);
         }
-        for (LevelListResultBean.TicketInfo tmp : levelGroupInfo.getMonth_tickets()) {
-            tmp.setType(1);
-            ticketInfoList.add(tmp);
+        for (LevelListResultBean.TicketInfo ticket : levelGroupInfo.getMonth_tickets()) {
+            ticket.setType(1);
+            ticketInfoList.add(ticket);
         }
         vipCouponsAdapter.addAll(ticketInfoList, true);
         if (ticketInfoList.isEmpty()) {

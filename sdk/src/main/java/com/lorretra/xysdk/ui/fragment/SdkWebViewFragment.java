@@ -355,12 +355,11 @@ public class SdkWebViewFragment extends PageFragment {
             try {
                 userInfo.put("channel", FunctionHelper.getChannel(getContext()));
                 String name = "";
-                String pwd = "";
                 if (XYSDK.checkLoginStatus()) {
                     name = XYSDK.getUserName();
                 }
                 userInfo.put("username", name);
-                userInfo.put("password", pwd);
+                userInfo.put("password", "");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
