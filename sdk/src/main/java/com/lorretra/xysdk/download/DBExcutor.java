@@ -66,7 +66,7 @@ public class DBExcutor {
         return info == null ? 0 : info.getNotifyId();
     }
 
-    public void deleteDate(String packageName) {
+    public void deleteData(String packageName) {
         helper.getWritableDatabase().delete(TABLE, "packagename=?", new String[]{packageName});
     }
 

@@ -80,7 +80,7 @@ public class DownloadService extends Service {
             notificationViewMap.remove(packageName);
             notificationId.remove(packageName);
             downloadTaskMap.remove(packageName);
-            excutor.deleteDate(packageName);//删除数据库数据
+            excutor.deleteData(packageName);//删除数据库数据
             FunctionHelper.install(DownloadService.this.context, path);
         }
 

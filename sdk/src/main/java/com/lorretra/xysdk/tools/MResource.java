@@ -8,8 +8,8 @@ import android.util.TypedValue;
  */
 public class MResource {
 
-    public static int getIdByName(Context context, String className, String name) {
-        return context.getResources().getIdentifier(name, className, context.getPackageName());
+    public static int getIdByName(Context context, String type, String name) {
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
     public static int getLayId(Context context, String name) {

@@ -20,7 +20,7 @@ public class XYSDKStatistics {
      * Fields holding "-1" (mac: defaultMac) are unresolved. initXYSDKHeader fills each one on
      * first use and keeps it for the life of the process.
      */
-    private static String userid = "-1";
+    private static String userName = "-1";
 
     private static String channel = "-1";
 
@@ -52,39 +52,34 @@ public class XYSDKStatistics {
     /**
      * 登陆统计
      */
-    public static void loginStatistics(Context context, String isFirstLogin, String showid) {
-        String data = "";
+    public static void loginStatistics(Context context, String type, String showid) {
         Map<String,String > map =new HashMap<String, String>();
         initXYSDKHeader(context, map);
         map.put("action","postacsdkmanagementop");
         map.put("module",showid);
         map.put("op","login");
-        map.put("type",isFirstLogin);
-        data = new Gson().toJson(map);
-        postHttp(data);
+        map.put("type",type);
+        postHttp(new Gson().toJson(map));
 
     }
 
     /**
      * 注册统计
      */
-    public static void registerStatistics(Context context, String isFirstLogin, String showid) {
-        String data = "";
+    public static void registerStatistics(Context context, String type, String showid) {
         Map<String,String > map =new HashMap<String, String>();
         initXYSDKHeader(context, map);
         map.put("action","postacsdkmanagementop");
         map.put("module",showid);
         map.put("op","register");
-        map.put("type",isFirstLogin);
-        data = new Gson().toJson(map);
-        postHttp(data);
+        map.put("type",type);
+        postHttp(new Gson().toJson(map));
     }
 
     /**
      * 点击统计，空的类型或位置以 "-1" 上报
      */
     public static void clickStatistics(Context context, String showid, String type, String position) {
-        String data = "";
         Map<String,String > map =new HashMap<String, String>();
         initXYSDKHeader(context, map);
         map.put("action","postacsdkmanagementop");
@@ -93,34 +88,31 @@ public class XYSDKStatistics {
         // Only the empty string becomes "-1"; a null type or position is put into the map as is.
         map.put("resourceType","".equals(type) ? "-1" : type);
         map.put("position","".equals(position) ? "-1" : position);
-        data = new Gson().toJson(map);
-        postHttp(data);
+        postHttp(new Gson().toJson(map));
     }
 
     /**
      * 详情统计
      */
     public static void detailStatistics(Context context, String value, String showid) {
-        String data = "";
         Map<String,String > map =new HashMap<String, String>();
         initXYSDKHeader(context, map);
         map.put("action","postacsdkmanagementop");
         map.put("op","detail");
         map.put("type", value);
         map.put("module", showid);
-        data = new Gson().toJson(map);
-        postHttp(data);
+        postHttp(new Gson().toJson(map));
     }
 
     private static void initXYSDKHeader(Context context,Map<String,String > map){
         // userName is re-read on every call, unlike the cached fields below, so a change of
         // account shows in the next event.
         if("".equals(XYSDKConfig.currUsername)){
-            userid = "-1";
+            userName = "-1";
         }else{
-            userid =XYSDKConfig.currUsername;
+            userName =XYSDKConfig.currUsername;
         }
-        map.put("userName",userid);
+        map.put("userName",userName);
 
         // The channel is looked up only while it is still "-1", then reused.
         if("-1".equals(channel)){

@@ -141,8 +141,8 @@ public class XyDimenTool {
             // content.
             out = new PrintWriter(new BufferedWriter(new FileWriter(fileName)));
             out.println(content);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         if (out != null) {
             out.close();

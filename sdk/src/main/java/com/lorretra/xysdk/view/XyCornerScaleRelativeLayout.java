@@ -205,15 +205,15 @@ public class XyCornerScaleRelativeLayout extends RelativeLayout{
      * 需要传入宽度，高度，圆角半径，右下角的水平偏移
      */
     public static Path getCutPath(int width, int height, float radius, float offset) {
-        RectF oval2 = new RectF(0, 0, radius * 2, radius * 2); // 左上角
-        RectF oval3 = new RectF(0, height - radius * 2, radius * 2, height); // 左下角
-        RectF oval4 = new RectF(width - radius * 2, 0, width, radius * 2); // 右上角
-        RectF oval5 = new RectF(width - radius * 2 - offset, height - radius * 2, width - offset, height); // 右下角
+        RectF leftTopOval = new RectF(0, 0, radius * 2, radius * 2); // 左上角
+        RectF leftBottomOval = new RectF(0, height - radius * 2, radius * 2, height); // 左下角
+        RectF rightTopOval = new RectF(width - radius * 2, 0, width, radius * 2); // 右上角
+        RectF rightBottomOval = new RectF(width - radius * 2 - offset, height - radius * 2, width - offset, height); // 右下角
         Path path = new Path();
-        path.arcTo(oval2, 180, 90, false);
-        path.arcTo(oval4, 270, 90, false);
-        path.arcTo(oval5, 360, 90, false);
-        path.arcTo(oval3, 90, 90, false);
+        path.arcTo(leftTopOval, 180, 90, false);
+        path.arcTo(rightTopOval, 270, 90, false);
+        path.arcTo(rightBottomOval, 360, 90, false);
+        path.arcTo(leftBottomOval, 90, 90, false);
         return path;
     }
 

@@ -57,8 +57,6 @@ public class XyMonthlyCardEventTag extends TextView {
     @Override
     protected void onDraw(Canvas canvas) {
         Path path = new Path();
-        int w = getWidth();
-        int h = getHeight();
 
         p.setAntiAlias(true);
         if (isEnabled()){

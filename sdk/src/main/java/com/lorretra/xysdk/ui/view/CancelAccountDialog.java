@@ -83,15 +83,15 @@ public class CancelAccountDialog extends BaseAlertDialog {
         // focused field.
         passwordEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean focusable) {
-                passwordContainer.setHovered(focusable);
+            public void onFocusChange(View view, boolean hasFocus) {
+                passwordContainer.setHovered(hasFocus);
             }
         });
 
         authEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean focusable) {
-                authContainer.setHovered(focusable);
+            public void onFocusChange(View view, boolean hasFocus) {
+                authContainer.setHovered(hasFocus);
             }
         });
 
@@ -275,8 +275,7 @@ public class CancelAccountDialog extends BaseAlertDialog {
         // Text and the ensure listener are applied again on every showing, replacing the previous
         // listener.
         commonEnsureDialog.getContentView().setText("是否确认注销账号？\n账户信息将被清除且无法找回，请谨慎操作！");
-        TextView ensureBtn = commonEnsureDialog.getEnsureBtn();
-        ensureBtn.setOnClickListener(new View.OnClickListener() {
+        commonEnsureDialog.getEnsureBtn().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Closes the confirmation before sending the cancellation request.

@@ -164,8 +164,8 @@ public class LoadingView extends RelativeLayout {
     /**
      * 显示暂无数据的界面
      */
-    public void showNoData(final String text, final String imgId) {
-        // text and imgId are resource names, not literal text, for example "xy_tips_no_data".
+    public void showNoData(final String text, final String imageName) {
+        // text and imageName are resource names, not literal text, for example "xy_tips_no_data".
         post(new Runnable() {
             @Override
             public void run() {
@@ -174,13 +174,13 @@ public class LoadingView extends RelativeLayout {
                 loadView.setVisibility(View.GONE);
                 networkErrorView.setVisibility(View.GONE);
 
-                // imgId 为空时不显示图标
-                if (TextUtils.isEmpty(imgId)) {
+                // imageName 为空时不显示图标
+                if (TextUtils.isEmpty(imageName)) {
                     noDataImage.setVisibility(GONE);
                 } else {
                     noDataImage.setVisibility(VISIBLE);
                     Resources resources = noDataImage.getResources();
-                    Drawable drawable = resources.getDrawable(MResource.getDrawableId(mContext, imgId));
+                    Drawable drawable = resources.getDrawable(MResource.getDrawableId(mContext, imageName));
                     noDataImage.setImageDrawable(drawable);
                 }
                 noDataText.setText(StringUtils.getString(mContext, text));
