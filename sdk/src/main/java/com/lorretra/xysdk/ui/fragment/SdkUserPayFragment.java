@@ -644,9 +644,9 @@ public class SdkUserPayFragment extends PageFragment
                  tvTips.setText("您当前等级是VIP0，充值1元去消费，立享+5%返利");
             }
             if (isFirstPaid) {
-                String s1 = "首充任意金额均赠送1逍遥币，可叠加充值返利";
-                tvTips.setText(StringUtils.getSpannableColorString(MResource.getColorID(getContext(), "xy_pay_item_green"), s1,
-                        s1.indexOf("赠"), 14, getContext()));
+                String firstPaidTips = "首充任意金额均赠送1逍遥币，可叠加充值返利";
+                tvTips.setText(StringUtils.getSpannableColorString(MResource.getColorID(getContext(), "xy_pay_item_green"), firstPaidTips,
+                        firstPaidTips.indexOf("赠"), 14, getContext()));
             }
         } else {
             // 正常用户的提示信息
